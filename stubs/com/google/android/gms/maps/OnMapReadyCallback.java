@@ -1,0 +1,7 @@
+// Stand-in for Google Play services Maps (not served): a plain stand-in, not a map renderer.
+// It keeps what the app draws and hands the map to its callback; it draws no tiles.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services Maps (not served): a plain stand-in, not a map renderer.
+// It keeps what the app draws and hands the map to its callback; it draws no tiles.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
