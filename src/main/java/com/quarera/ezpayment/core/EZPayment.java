@@ -96,8 +96,8 @@ public class EZPayment extends ConfigHelper {
     public final boolean verifyAccount(int accountIndex) {
         try {
             LoginSessionManager manager = sessions;
-            LoginSessionManager.LoginSession session = manager.getSession(accountIndex);
-            LoginSessionManager.LoginSession current = manager.getSession(accountIndex);
+            LoginSessionManager.BaseSession session = manager.getSession(accountIndex);
+            LoginSessionManager.BaseSession current = manager.getSession(accountIndex);
             // a placeholder version is passed when the session has none
             return session.fetchBankKey(
                     current.bankKeyVersion == null ? "X_X-X_X" : current.bankKeyVersion);
@@ -246,7 +246,7 @@ public class EZPayment extends ConfigHelper {
         // are "/data/x/config.cfg" and then the directory "/data/x/users/".
         resetState();
         this.basePath = path;
-        if (!accounts.readFile(basePath + "/" + "config.cfg")) {
+        if (!accounts.initConfig(basePath + "/" + "config.cfg")) {
             errorCode = 965001;
             throw new EZPaymentExceptions.EZPExceptionInitFailed("Can't read config");
         }

@@ -73,7 +73,7 @@ public final class HttpRequester {
         if (card != null) {
             for (int i = 0; i < accounts.userConfigs.size(); ++i) {
                 JsonArray allRules = accounts.getRules(i);
-                for (int j = 0; j < allRules.values.size(); ++j) {
+                for (int j = 0; j < allRules.items.size(); ++j) {
                     Object rule = allRules.rawGet(j);
                     // A rule that is not a string aborts the whole lookup with a runtime
                     // exception.

@@ -323,9 +323,9 @@ public final class LoginSessionManager extends ConfigHelper {
             String bankVersion   = this.configEntry.version;
             String bankPublicKey = this.configEntry.publicKey;
 
-            String encodedPayload = LoginSessionManager.encodePayload(plainPayload);
+            String encodedPayload = LoginSessionManager.urlEncode(plainPayload);
             String encryptedRequest = SecureCodec.encrypt(
-                    LoginSessionManager.preparePayload(encodedPayload), loginAesKey);
+                    LoginSessionManager.padToBlock(encodedPayload), loginAesKey);
             String cryptData = PayloadCrypto.encryptPayload(loginAesKey, bankPublicKey);
             String secureField = new StringBuilder(String.valueOf(cryptData)).append(";")
                     .append(encryptedRequest).toString();
@@ -371,7 +371,7 @@ public final class LoginSessionManager extends ConfigHelper {
             } catch (UnsupportedEncodingException e1) { }
 
             String aesKey     = LoginSessionManager.this.payment.sessions.getAesKey(this.baseId);
-            String encData    = SecureCodec.encrypt(LoginSessionManager.preparePayload(plainPayload), aesKey);
+            String encData    = SecureCodec.encrypt(LoginSessionManager.padToBlock(plainPayload), aesKey);
             String sessionId  = LoginSessionManager.this.payment.sessions.getSessionId(this.baseId);
 
             JsonObject outerJson = new JsonObject();

@@ -380,9 +380,9 @@ public final class PosSdkClient extends ConfigHelper {
 
         whole.json.put("Timeout", timeout);
         StringBuilder jsonStr = new StringBuilder(whole.json.toString());
-        String encodedData = padToBlock(urlEncodeData(jsonStr.toString()));
+        String encodedData = padToBlock(urlEncode(jsonStr.toString()));
 
-        String sessionId = this.payment.sessions.getSessionKey(acctIndex);
+        String sessionId = this.payment.sessions.getAesKey(acctIndex);
         String publicKey = this.payment.sessions.getSessionId(acctIndex);
         String encryptedData = SecureCodec.encrypt(encodedData, sessionId);
         StringBuilder hashInput = new StringBuilder(String.valueOf(encryptedData));
@@ -398,7 +398,7 @@ public final class PosSdkClient extends ConfigHelper {
         // 7. 发送请求
         HttpRequester httpRequester = new HttpRequester(url);
         httpRequester.addParam("data", payload.toString());
-        httpRequester.timeout = this.settings.getTimeout();
+        httpRequester.timeoutSeconds = this.settings.getTimeout();
 
         String httpResp = httpRequester.send();
 
@@ -502,7 +502,7 @@ public final class PosSdkClient extends ConfigHelper {
         // 9. 解密
         String sessionId = null;
         try {
-            sessionId = this.payment.sessions.getSessionKey(acctIndex);
+            sessionId = this.payment.sessions.getAesKey(acctIndex);
         } catch (EZPExceptionConfigError e) {
             payment.setErrorCodeIfIsEmpty(965001);
             return null;
@@ -569,7 +569,7 @@ public final class PosSdkClient extends ConfigHelper {
         public final JsonObject retry(ApiResponse resp) throws EZPExceptionNetworkTimeout {
             try {
                 // 1. 重新登录账号
-                owner.payment.sessions.login(this.storeIndex);
+                owner.payment.sessions.getSession(this.storeIndex).login();
 
                 return owner.sendWithRetry(this.request, resp, this.key, this.storeIndex, this.retryCount + 1);
             } catch (EZPExceptionConfigError e) {

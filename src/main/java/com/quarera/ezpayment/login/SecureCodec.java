@@ -1,5 +1,6 @@
 package com.quarera.ezpayment.login;
 
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -29,6 +30,13 @@ import javax.crypto.spec.SecretKeySpec;
  * 2. 每段: decodeBase64 -> 校验头 -> 解密 -> 取出正文
  */
 final class SecureCodec extends PacketCodec {
+    /**
+     * The bytes as they stand, read as UTF-8 (no decoding of the hidden strings).
+     */
+    static String decodeString(byte[] data) {
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
     /**
      * 生成随机串
      *

@@ -8,7 +8,7 @@ import fennonix.objs._POSSDKPaymentResponse;
 
 import java.util.ArrayList;
 
-public class _S_POSSDKPaymentResponse extends _POSSDKPaymentResponse {
+public class POSSDKPaymentResponse extends _POSSDKPaymentResponse {
 	public  ArrayList getPayApproaches(){
 		// A new list is built on every call, so adding or removing entries never changes the JSON.
 		ArrayList array = new ArrayList();

@@ -5,7 +5,7 @@ import com.quarera.ezpayment.core.EZPaymentExceptions;
 import fennonix.objs.POSSDKPayApproach;
 import fennonix.objs._POSSDKPaymentRequest;
 
-public class _S_POSSDKPaymentRequest extends _POSSDKPaymentRequest {
+public class POSSDKPaymentRequest extends _POSSDKPaymentRequest {
 /**
  * Appends the approach as "barcode@catalog" to the
  * "|"-separated PayApproaches value.

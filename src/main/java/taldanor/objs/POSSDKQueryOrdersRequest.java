@@ -1,4 +1,4 @@
-package fennonix.objs;
+package taldanor.objs;
 
 import com.quarera.ezpayment.login.ApiResponse;
 
@@ -6,7 +6,7 @@ import com.quarera.ezpayment.login.ApiResponse;
  * Paged order list request. BeginDT and EndDT bound the range, RowIndex and PageSize select the
  * page, and all are passed as strings.
  */
-public class __POSSDKQueryOrdersRequest extends ApiResponse {
+public class POSSDKQueryOrdersRequest extends ApiResponse {
 	
 	public void setBeginDT(String sBeginDT) {
 		try{
