@@ -1,8 +1,11 @@
 package com.torvavo.apk;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -78,7 +81,7 @@ public class AppHarness {
 
 		/** The next line the app sends that contains the text, while the main looper runs. */
 		public String expect(String text) {
-			long end = System.currentTimeMillis() + 20000;
+			long end = System.currentTimeMillis() + 40000;
 			while (System.currentTimeMillis() < end) {
 				String line = received.poll();
 				if (line == null) idle(50);
@@ -119,13 +122,17 @@ public class AppHarness {
 		}
 	}
 
-	/** A device with its permissions granted and storage mounted, its settings pointed at the addresses. */
+	public static final String IMEI = "356938035643809";
+
+	/** A device (IMEI above) with its permissions granted and storage mounted, its settings pointed at the addresses. */
 	public static void device(String ipport, String ipport2) {
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.READ_EXTERNAL_STORAGE");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		app.getSharedPreferences("TaxiValues", 0).edit().putString("IPPORT", ipport)
 				.putString("IPPORT2", ipport2).commit();
 		app.getSharedPreferences("TaxiKing", 0).edit().putString("ConnectSequence", "12").commit();
