@@ -193,6 +193,8 @@ public class Tcpservice extends Service {
 	public static String IP2 = "20300011300205106";
 	public static String IP3 = "";
 	public static String IP4 = "";
+	public static String UpdateHost = "ftp.update.example";	// UpdateCheck's FTP host
+	public static int FTPPort = 21;	// port of the FTP hosts (update, FU/FD)
 	public static String ADPAddress = "";
 	public static int MapMode = 0;
 	public static boolean isVibrator = false;

@@ -270,6 +270,8 @@ public class AppConfig {
 				editor.putString("IPPORT2", Tcpservice.IP2);
 				editor.putString("IPPORT3", Tcpservice.IP3);
 				editor.putString("IPPORT4", Tcpservice.IP4);
+				editor.putString("UpdateHost", Tcpservice.UpdateHost);
+				editor.putInt("FTPPort", Tcpservice.FTPPort);
 
 				if (!Tcpservice.ADPAddress.equals(""))
 					editor.putString("ADPAddress", Tcpservice.ADPAddress);
@@ -426,6 +428,8 @@ public class AppConfig {
 				Tcpservice.IP2 = sp.getString("IPPORT2", Tcpservice.IP2);
 				Tcpservice.IP3 = sp.getString("IPPORT3", Tcpservice.IP3);
 				Tcpservice.IP4 = sp.getString("IPPORT4", Tcpservice.IP4);
+				Tcpservice.UpdateHost = sp.getString("UpdateHost", Tcpservice.UpdateHost);
+				Tcpservice.FTPPort = sp.getInt("FTPPort", Tcpservice.FTPPort);
 
 				Tcpservice.ADPAddress = sp.getString("ADPAddress",
 						Tcpservice.ADPAddress);
@@ -579,6 +583,8 @@ public class AppConfig {
 		strSave += "IPPORT2=" + Tcpservice.IP2 + "\r\n";
 		strSave += "IPPORT3=" + Tcpservice.IP3 + "\r\n";
 		strSave += "IPPORT4=" + Tcpservice.IP4 + "\r\n";
+		strSave += "UpdateHost=" + Tcpservice.UpdateHost + "\r\n";
+		strSave += "FTPPort=" + Tcpservice.FTPPort + "\r\n";
 
 		if (!Tcpservice.ADPAddress.equals("")) {
 			strSave += "ADPAddress=" + Tcpservice.ADPAddress + "\r\n";
@@ -795,6 +801,10 @@ public class AppConfig {
 								Tcpservice.IP3 = strValue;
 							} else if (strTag.equals("IPPORT4")) {
 								Tcpservice.IP4 = strValue;
+							} else if (strTag.equals("UpdateHost")) {
+								Tcpservice.UpdateHost = strValue;
+							} else if (strTag.equals("FTPPort")) {
+								Tcpservice.FTPPort = Integer.valueOf(strValue);
 							} else if (strTag.equals("ADPAddress")) {
 								Tcpservice.ADPAddress = strValue;
 							} else if (strTag.equals("reportstring")

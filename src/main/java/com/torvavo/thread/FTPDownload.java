@@ -57,7 +57,7 @@ public class FTPDownload extends Thread {
 		  try 
 		  {
 			  //連線
-			  ftpClient.connect(InetAddress.getByName(this.IP));
+			  ftpClient.connect(InetAddress.getByName(this.IP), Tcpservice.FTPPort);
 			  //登入
 			  final boolean blnLogin = ftpClient.login(this.USER,this.Password);					  
 			  Log.e("islogin", String.valueOf(blnLogin));

@@ -70,7 +70,7 @@ public class FTPUpload extends Thread {
 	   try 
 	   {
 		 //連線
-		 ftpClient.connect(InetAddress.getByName(this.IP));
+		 ftpClient.connect(InetAddress.getByName(this.IP), Tcpservice.FTPPort);
 		 
 		 //登入
 		 boolean blnLogin = ftpClient.login(this.USER,this.Password);

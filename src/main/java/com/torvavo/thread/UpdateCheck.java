@@ -77,7 +77,7 @@ public class UpdateCheck extends Thread {
 
 		handler.post(new ShowDialog(context));
 
-		String hostName = "ftp.update.example";
+		String hostName = Tcpservice.UpdateHost;
 		try {
 			InetAddress[] hostInetAddress = InetAddress.getAllByName(hostName);
 			for (int i = 0; i < hostInetAddress.length; i++) {
@@ -134,7 +134,7 @@ public class UpdateCheck extends Thread {
 				String strFileCheckSum;
 				int intCheck;
 				for (String strIP : listIP) {
-					ftpClient.connect(InetAddress.getByName(strIP));
+					ftpClient.connect(InetAddress.getByName(strIP), Tcpservice.FTPPort);
 					blnLogin = ftpClient.login(User, Password);
 					if (blnLogin) {
 						break;
@@ -147,7 +147,7 @@ public class UpdateCheck extends Thread {
 				updEditor.apply();
 
 				if (!blnLogin) {
-					ftpClient.connect(InetAddress.getByName(IP));
+					ftpClient.connect(InetAddress.getByName(IP), Tcpservice.FTPPort);
 					blnLogin = ftpClient.login(User, Password);
 				}
 
