@@ -144,6 +144,11 @@ public class AppHarness {
 	public static void stop() {
 		if (service != null) service.destroy();
 		service = null;
+		// the stopped service's memory scan sleeps a minute before it sees its stop flag, which
+		// would keep the test JVM from exiting: wake it
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals(Tcpservice.class.getName() + "$ScanSystemMemory")) thread.interrupt();
+		}
 		MainView.blnLogin = false;
 		Tcpservice.Connected = false;
 	}

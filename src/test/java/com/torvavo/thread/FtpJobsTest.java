@@ -60,7 +60,6 @@ public class FtpJobsTest {
 		centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TaxiKing", 0).edit().putString("IMEI", "356938035643809").commit();
 		app.getSharedPreferences("TaxiValues", 0).edit().putString("UpdateHost", "127.0.0.1")
 				.putInt("FTPPort", FtpServerRun.port(ftp)).commit();
 		mainView = AppHarness.launch();

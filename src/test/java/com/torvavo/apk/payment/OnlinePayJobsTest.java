@@ -42,18 +42,10 @@ public class OnlinePayJobsTest {
 	public void tearDown() throws Exception {
 		AppHarness.stop();
 		if (centre != null) centre.close();
-		// the stopped service's memory scan sleeps a minute before it sees its stop flag, which
-		// would keep this test JVM from exiting: wake it
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().equals(Tcpservice.class.getName() + "$ScanSystemMemory")) thread.interrupt();
-		}
 	}
 
-	/** A device that has its IMEI from the centre already, so the app's lines carry the 16-char header. */
 	void device() {
 		AppHarness.device(centre.packed(), centre.packed());
-		RuntimeEnvironment.getApplication().getSharedPreferences("TaxiKing", 0).edit()
-				.putString("IMEI", "123456789012345").commit();
 	}
 
 	/** The next activity started for the class, while the main looper runs (others are skipped). */
