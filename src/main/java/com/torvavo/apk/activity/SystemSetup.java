@@ -333,8 +333,7 @@ public class SystemSetup extends BaseActivity
 		chkChangeFontSize.setChecked(blnChangeFontSize);
 		
 		SharedPreferences Sharedtraffic = getSharedPreferences(NetworkTraffic.Network_Traffic_Name, MODE_PRIVATE);
-		Sharedtraffic.getBoolean( "ShowTraffic", false);
-		boolean blnShowTraffic = false;
+		boolean blnShowTraffic = Sharedtraffic.getBoolean( "ShowTraffic", false);
 		boolean blnShowLog = Sharedtraffic.getBoolean( "ShowLog", false);
 		// Defaults: 60 forward-mission minutes, 0 traffic limit and 0 memory percent. The last two
 		// are kept as the baseline that the save handler compares against.
