@@ -72,7 +72,7 @@ public class AbilityJobsTest {
 		centre.send(rp(12, "true", 13, "true", 20, "true"));
 		AppHarness.waitFor(() -> Tcpservice.blnPrintOrder && Tcpservice.isInputOrder);
 
-		Ability ability = open(MainView.class, mainView, R.id.btNextpage, Ability.class);
+		Ability ability = open(mainView, R.id.btNextpage, Ability.class);
 		Intent listIntent = started(ability, R.id.btAbilityHistoryOrder, TaxiList.class);
 		List<String> list = listIntent.getStringArrayListExtra("list");
 		assertEquals(order + "\n即時 台北市中山路1號", list.get(0));
@@ -155,7 +155,7 @@ public class AbilityJobsTest {
 		centre.send("%0SR" + (canned.length + 1) + "前方施工");
 		AppHarness.waitFor(() -> Tcpservice.Reportstring.endsWith(",前方施工"));
 
-		Ability ability = open(MainView.class, mainView, R.id.btNextpage, Ability.class);
+		Ability ability = open(mainView, R.id.btNextpage, Ability.class);
 		ConditionReport report = Robolectric.buildActivity(ConditionReport.class,
 				started(ability, R.id.btAbilityConditionReport, ConditionReport.class)).setup().get();
 		LinearLayout odd = (LinearLayout) report.findViewById(R.id.oddLinearlayout);
@@ -188,7 +188,7 @@ public class AbilityJobsTest {
 		assertEquals(2, Tcpservice.listStation.size());
 
 		// Station list: the chosen station goes out with SA.
-		Ability ability = open(MainView.class, mainView, R.id.btNextpage, Ability.class);
+		Ability ability = open(mainView, R.id.btNextpage, Ability.class);
 		assertEquals(View.VISIBLE, ability.findViewById(R.id.btAbilityStationArea).getVisibility());
 		ability.findViewById(R.id.btAbilityStationArea).performClick();
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -276,7 +276,7 @@ public class AbilityJobsTest {
 	}
 
 	/** Clicks the button of the screen and opens the activity its intent names. */
-	private static <T extends Activity> T open(Class<?> from, Activity screen, int button, Class<T> to) {
+	private static <T extends Activity> T open(Activity screen, int button, Class<T> to) {
 		AppHarness.click(screen.getWindow().getDecorView(), button);
 		return Robolectric.buildActivity(to, next(to)).setup().get();
 	}
