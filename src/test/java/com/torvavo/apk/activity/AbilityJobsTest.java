@@ -240,9 +240,6 @@ public class AbilityJobsTest {
 	private MainView login() throws Exception {
 		centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
-		// The device's IMEI as the service reads it when the phone gives none: the lines get their
-		// 16-character head, so the serial digit the centre acknowledges stands at 16.
-		Application().getSharedPreferences("TaxiKing", 0).edit().putString("IMEI", "356938035643809").commit();
 		return AppHarness.login(centre, "1234");
 	}
 

@@ -43,7 +43,6 @@ public class HighwayCalTest {
 	public void segmentsFromTheHighwayFilesGiveTheDistanceAndToll() throws Exception {
 		centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
-		RuntimeEnvironment.getApplication().getSharedPreferences("TaxiKing", 0).edit().putString("IMEI", "356938035643809").commit();
 		MainView mainView = AppHarness.login(centre, "1234");
 		AppHarness.click(mainView.getWindow().getDecorView(), R.id.btNextpage);
 		Ability ability = Robolectric.buildActivity(Ability.class, next(Ability.class)).setup().get();

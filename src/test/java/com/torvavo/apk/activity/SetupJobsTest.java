@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 /** The setup screens: AppSetup, SystemSetup, BluetoothSearch, MeterSetup, and the NetworkTraffic service. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupJobsTest {
-	static final String IMEI = "356938035643809";
+	static final String IMEI = AppHarness.IMEI;
 	AppHarness.Centre centre;
 	ServiceController<NetworkTraffic> traffic;
 
@@ -385,7 +385,6 @@ public class SetupJobsTest {
 	private MainView device(boolean login) throws Exception {
 		centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
-		app().getSharedPreferences("TaxiKing", 0).edit().putString("IMEI", IMEI).commit();
 		return login ? AppHarness.login(centre, "1234") : AppHarness.launch();
 	}
 
