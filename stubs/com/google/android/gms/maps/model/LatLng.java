@@ -10,4 +10,14 @@ public final class LatLng {
         this.latitude = latitude;
         this.longitude = longitude;
     }
+
+    /** Equal by value, as the real LatLng (StationAreaActivity compares an area's first and last point). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && Double.compare(((LatLng) o).latitude, latitude) == 0
+                && Double.compare(((LatLng) o).longitude, longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() { return Double.hashCode(latitude) * 31 + Double.hashCode(longitude); }
 }
