@@ -35,6 +35,7 @@ public class FtpServerRun {
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setPort(port);
+		listenerFactory.setServerAddress("127.0.0.1");
 		serverFactory.addListener("default", listenerFactory.createListener());
 		UserManager users = new PropertiesUserManagerFactory().createUserManager();
 		users.save(user(UPDATE_USER, UPDATE_PASSWORD, home));

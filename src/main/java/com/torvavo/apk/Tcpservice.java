@@ -2779,6 +2779,7 @@ public class Tcpservice extends Service {
 		IntentFilter filter_obd = new IntentFilter();
 		filter_obd.addAction(OBD_START);
 		filter_obd.addAction(OBD_STOP);
+		filter_obd.addAction(OBD_CLEAR);
 		registerReceiver(odb_receiver, filter_obd);
 
 		IntentFilter filter_Yzuedu = new IntentFilter();

@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -102,11 +103,13 @@ public class AppHarness {
 		}
 	}
 
-	/** Runs the main looper for about ms milliseconds, so posts from the app's threads arrive. */
+	/** Runs the main looper for about ms milliseconds, its clock at real-time pace, so posts from the app's threads and its timers arrive. */
 	public static void idle(long ms) {
-		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis(), end = last + ms;
 		do {
-			ShadowLooper.idleMainLooper();
+			long now = System.currentTimeMillis();
+			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+			last = now;
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException ex) {
@@ -175,6 +178,17 @@ public class AppHarness {
 		centre.send("%0L1");
 		waitFor(() -> MainView.blnLogin);
 		return mainView;
+	}
+
+	/** The next screen of the class that the app starts, while the main looper runs (others are skipped). */
+	public static Intent started(Class<?> cls) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent == null) idle(50);
+			else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return intent;
+		}
+		throw new AssertionError("not started: " + cls.getName());
 	}
 
 	public static void click(View root, int id) {

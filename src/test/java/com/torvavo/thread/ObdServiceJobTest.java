@@ -199,10 +199,8 @@ public class ObdServiceJobTest {
 
 		centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
-		// a stored IMEI (this device has no telephony), so that the lines have their 58-char header
-		// and the centre's echo of the serial at 16 acknowledges the login; the OBD report switched on
-		app.getSharedPreferences("TaxiKing", 0).edit().putString("IMEI", "356938035643809")
-				.putBoolean("OBDReport", true).commit();
+		// the OBD report switched on
+		app.getSharedPreferences("TaxiKing", 0).edit().putBoolean("OBDReport", true).commit();
 		MainView mainView = AppHarness.login(centre, "1234");
 
 		// the centre's switch: OBD on, and a report every 5 s

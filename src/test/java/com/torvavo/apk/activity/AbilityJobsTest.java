@@ -81,7 +81,7 @@ public class AbilityJobsTest {
 		View dialog = item(Robolectric.buildActivity(TaxiList.class, listIntent).setup().get(), 0);
 		assertTrue(dialog.findViewById(R.id.btOrder).isEnabled());
 		dialog.findViewById(R.id.btOrder).performClick();
-		EditOrder edit = Robolectric.buildActivity(EditOrder.class, next(EditOrder.class)).setup().get();
+		EditOrder edit = Robolectric.buildActivity(EditOrder.class, AppHarness.started(EditOrder.class)).setup().get();
 		((EditText) edit.findViewById(R.id.editOrderNo)).setText("A77");
 		((EditText) edit.findViewById(R.id.editJumpMoney)).setText("350");
 		edit.findViewById(R.id.btOrderSave).performClick();
@@ -275,21 +275,15 @@ public class AbilityJobsTest {
 	/** Clicks the button of the screen and opens the activity its intent names. */
 	private static <T extends Activity> T open(Activity screen, int button, Class<T> to) {
 		AppHarness.click(screen.getWindow().getDecorView(), button);
-		return Robolectric.buildActivity(to, next(to)).setup().get();
+		return Robolectric.buildActivity(to, AppHarness.started(to)).setup().get();
 	}
 
 	private static Intent started(Activity screen, int button, Class<?> to) {
 		screen.findViewById(button).performClick();
-		return next(to);
+		return AppHarness.started(to);
 	}
 
 	/** The next started activity's intent for that class (earlier ones are passed over). */
-	private static Intent next(Class<?> to) {
-		for (Intent intent; (intent = Shadows.shadowOf(Application()).getNextStartedActivity()) != null; ) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(to.getName())) return intent;
-		}
-		throw new AssertionError("no intent for " + to.getSimpleName());
-	}
 
 	private static Intent next() {
 		Intent intent = Shadows.shadowOf(Application()).getNextStartedActivity();

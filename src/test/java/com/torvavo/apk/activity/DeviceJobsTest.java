@@ -50,7 +50,6 @@ public class DeviceJobsTest {
 	public void setUp() throws Exception {
 		centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
-		MessageJobsTest.withIMEI();
 	}
 
 	@After

@@ -51,8 +51,6 @@ public class DispatchJobsTest {
 		Tcpservice.blnSending = false;
 		AppHarness.Centre centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
-		// The car's IMEI, so that the header has its 58 characters.
-		RuntimeEnvironment.getApplication().getSharedPreferences("TaxiKing", 0).edit().putString("IMEI", "356938035643809").commit();
 		return centre;
 	}
 
@@ -97,19 +95,6 @@ public class DispatchJobsTest {
 	}
 
 	/** The next screen of the class that the activity started (others, such as MainView brought forward, are passed). */
-	static Intent started(MainView mainView, Class<?> screen) {
-		Intent[] found = new Intent[1];
-		AppHarness.waitFor(() -> {
-			for (Intent intent; (intent = Shadows.shadowOf(mainView).getNextStartedActivity()) != null; ) {
-				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
-					found[0] = intent;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
 
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
@@ -191,7 +176,7 @@ public class DispatchJobsTest {
 		AppHarness.waitFor(() -> Tcpservice.MissionMessage.equals("仁愛路四段"));
 		assertEquals("仁愛路四段\t" + job, new String(Files.readAllBytes(history.toPath()), "UTF-8"));
 		assertEquals("121.55", Tcpservice.CustLon);
-		Intent told = started(mainView, ReceiveMessage.class);
+		Intent told = AppHarness.started(ReceiveMessage.class);
 		assertEquals("本任務上車地點已改為:仁愛路四段", told.getStringExtra("message"));
 
 		// D0 cancels it: JC goes back with the order, the car is free and the history marked.
@@ -199,7 +184,7 @@ public class DispatchJobsTest {
 		assertEquals(job, answer(centre, "JC").substring(61, 76));
 		AppHarness.waitFor(() -> "0".equals(Tcpservice.TaxiNow));
 		assertTrue(new String(Files.readAllBytes(history.toPath()), "UTF-8").startsWith("(已取消)仁愛路四段"));
-		told = started(mainView, ReceiveMessage.class);
+		told = AppHarness.started(ReceiveMessage.class);
 		assertEquals("即時任務取消\n地址:仁愛路四段\n原因:乘客取消", told.getStringExtra("message"));
 	}
 }

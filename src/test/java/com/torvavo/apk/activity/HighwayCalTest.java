@@ -45,10 +45,10 @@ public class HighwayCalTest {
 		AppHarness.device(centre.packed(), centre.packed());
 		MainView mainView = AppHarness.login(centre, "1234");
 		AppHarness.click(mainView.getWindow().getDecorView(), R.id.btNextpage);
-		Ability ability = Robolectric.buildActivity(Ability.class, next(Ability.class)).setup().get();
+		Ability ability = Robolectric.buildActivity(Ability.class, AppHarness.started(Ability.class)).setup().get();
 		assertEquals("國道幫手", ((Button) ability.findViewById(R.id.btAbilityHighwayHelp)).getText().toString());
 		ability.findViewById(R.id.btAbilityHighwayHelp).performClick();
-		HighwayCal cal = Robolectric.buildActivity(HighwayCal.class, next(HighwayCal.class)).setup().get();
+		HighwayCal cal = Robolectric.buildActivity(HighwayCal.class, AppHarness.started(HighwayCal.class)).setup().get();
 
 		// 國道1: 汐止 (10.2) to 基隆 (0.4) is 9.8 km: 11.76 rounds up to 12.
 		add(cal, 0, 5, 1);
@@ -114,10 +114,4 @@ public class HighwayCalTest {
 		assertEquals(toll, ((TextView) cal.findViewById(R.id.txtTotalMoney)).getText().toString());
 	}
 
-	private static Intent next(Class<?> to) {
-		for (Intent intent; (intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(to.getName())) return intent;
-		}
-		throw new AssertionError("no intent for " + to.getSimpleName());
-	}
 }

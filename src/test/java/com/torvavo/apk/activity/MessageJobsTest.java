@@ -54,7 +54,6 @@ public class MessageJobsTest {
 	public void setUp() throws Exception {
 		centre = new AppHarness.Centre();
 		AppHarness.device(centre.packed(), centre.packed());
-		withIMEI();
 		Tcpservice.CustLat = "";
 		Tcpservice.CustLon = "";
 		Tcpservice.elocation = null;
@@ -68,11 +67,6 @@ public class MessageJobsTest {
 		Tcpservice.elocation = null;
 		AppHarness.stop();
 		if (centre != null) centre.close();
-	}
-
-	/** The IMEI the centre gave this device (act=getNewIMEI), as the app keeps it: the lines' header starts with it. */
-	static void withIMEI() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("TaxiKing", 0).edit().putString("IMEI", "356938035643809").commit();
 	}
 
 	/** Screens the app has opened and the test has not taken yet. */

@@ -160,7 +160,7 @@ public class QueueJobsTest {
 
 		// 預約 lists both; the far one cannot run yet, the near one runs with AB.
 		mainView.findViewById(R.id.btReservation).performClick();
-		Intent intent = DispatchJobsTest.started(mainView, TaxiList.class);
+		Intent intent = AppHarness.started(TaxiList.class);
 		Bundle extras = intent.getExtras();
 		assertEquals("預約任務", extras.getString("title"));
 		ArrayList<String> list = extras.getStringArrayList("list");

@@ -74,9 +74,9 @@ public class SetupJobsTest {
 	public void appSetupSendsNpNnRrAndItsSavedValuesComeBackOnTheNextStart() throws Exception {
 		MainView mainView = device(true);
 		AppHarness.click(mainView.getWindow().getDecorView(), R.id.btNextpage);
-		Ability ability = Robolectric.buildActivity(Ability.class, next(Ability.class)).setup().get();
+		Ability ability = Robolectric.buildActivity(Ability.class, AppHarness.started(Ability.class)).setup().get();
 		ability.findViewById(R.id.btAbilitySetup).performClick();
-		Intent setupIntent = next(AppSetup.class);
+		Intent setupIntent = AppHarness.started(AppSetup.class);
 
 		// Short dispatch asks for the other mode: NP while it is off; the centre's answer turns it on.
 		Tcpservice.isShortDispatch = false;
@@ -158,7 +158,7 @@ public class SetupJobsTest {
 		AppSetup setup = Robolectric.buildActivity(AppSetup.class).setup().get();
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.btnShowLog).getVisibility());
 		setup.findViewById(R.id.btnShowLog).performClick();
-		LogActivity log = Robolectric.buildActivity(LogActivity.class, next(LogActivity.class)).setup().get();
+		LogActivity log = Robolectric.buildActivity(LogActivity.class, AppHarness.started(LogActivity.class)).setup().get();
 		ListView lines = (ListView) log.findViewById(R.id.listviewLog);
 		assertTrue(lines.getAdapter().getItem(0).toString().endsWith("Traffic_第一筆"));
 		Tcpservice.LogI("Traffic", "第二筆");
@@ -172,7 +172,7 @@ public class SetupJobsTest {
 				new BitmapDrawable(app().getResources(), Bitmap.createBitmap(120, 48, Bitmap.Config.ARGB_8888)));
 		assertEquals(View.GONE, setup.findViewById(R.id.btnDataTraffic).getVisibility());
 		setup.findViewById(R.id.btnDataTraffic).performClick();
-		DataTrafficActivity months = Robolectric.buildActivity(DataTrafficActivity.class, next(DataTrafficActivity.class)).setup().get();
+		DataTrafficActivity months = Robolectric.buildActivity(DataTrafficActivity.class, AppHarness.started(DataTrafficActivity.class)).setup().get();
 		assertEquals("上月使用量:3.0 MB.", text(months, R.id.txtLastMonth));
 		assertEquals("本月使用量:1.5 MB.", text(months, R.id.txtThisMonth));
 		ListView apps = (ListView) months.findViewById(R.id.lstAppInformation);
@@ -189,7 +189,7 @@ public class SetupJobsTest {
 
 		// "0000" opens the limited form: its numbers are neither shown nor applied.
 		codeDialog(mainView, "0000");
-		Intent limitedIntent = next(SystemSetup.class);
+		Intent limitedIntent = AppHarness.started(SystemSetup.class);
 		assertFalse(limitedIntent.getBooleanExtra("isOK", true));
 		SystemSetup limited = Robolectric.buildActivity(SystemSetup.class, limitedIntent).setup().get();
 		assertEquals(View.GONE, limited.findViewById(R.id.systemlinearlayout).getVisibility());
@@ -201,7 +201,7 @@ public class SetupJobsTest {
 
 		// The IMEI's last four digits open the whole form.
 		codeDialog(mainView, IMEI.substring(11));
-		Intent fullIntent = next(SystemSetup.class);
+		Intent fullIntent = AppHarness.started(SystemSetup.class);
 		assertTrue(fullIntent.getBooleanExtra("isOK", false));
 		SystemSetup full = Robolectric.buildActivity(SystemSetup.class, fullIntent).setup().get();
 		assertEquals(centre.packed().substring(0, 12), text(full, R.id.editIP1));
@@ -249,7 +249,7 @@ public class SetupJobsTest {
 		full = Robolectric.buildActivity(SystemSetup.class, fullIntent).setup().get();
 		assertTrue(((CheckBox) full.findViewById(R.id.chkShowTraffic)).isChecked());
 		full.findViewById(R.id.btBluetoohMeter).performClick();
-		next(BluetoothSearch.class);
+		AppHarness.started(BluetoothSearch.class);
 	}
 
 	@Test
@@ -421,7 +421,7 @@ public class SetupJobsTest {
 		RoboMenu menu = new RoboMenu(mainView);
 		mainView.onCreateOptionsMenu(menu);
 		mainView.onOptionsItemSelected(menu.findItem(itemId));
-		return next(to);
+		return AppHarness.started(to);
 	}
 
 	private static void found(BluetoothDevice device) {
@@ -429,12 +429,6 @@ public class SetupJobsTest {
 		AppHarness.idle(50);
 	}
 
-	private static Intent next(Class<?> to) {
-		for (Intent intent; (intent = Shadows.shadowOf(app()).getNextStartedActivity()) != null; ) {
-			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(to.getName())) return intent;
-		}
-		throw new AssertionError("no intent for " + to.getSimpleName());
-	}
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

@@ -48,19 +48,8 @@ public class OnlinePayJobsTest {
 		AppHarness.device(centre.packed(), centre.packed());
 	}
 
-	/** The next activity started for the class, while the main looper runs (others are skipped). */
-	static Intent started(Class<?> cls) {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent == null) AppHarness.idle(50);
-			else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return intent;
-		}
-		throw new AssertionError("not started: " + cls.getName());
-	}
-
 	static <T extends Activity> T open(Class<T> cls) {
-		return Robolectric.buildActivity(cls, started(cls)).setup().get();
+		return Robolectric.buildActivity(cls, AppHarness.started(cls)).setup().get();
 	}
 
 	static AlertDialog dialog() {
@@ -126,7 +115,7 @@ public class OnlinePayJobsTest {
 
 		String qr = "https://pay.test/qr/CN0001";
 		centre.send("%0BEORD123;150;CN0001;0;;;;;JKOPAY;" + qr);
-		Intent intent = started(PayQRCodeActivity.class);
+		Intent intent = AppHarness.started(PayQRCodeActivity.class);
 		assertEquals("CN0001", intent.getStringExtra("PayConfirmNo"));
 		PayQRCodeActivity screen = Robolectric.buildActivity(PayQRCodeActivity.class, intent).setup().get();
 		AppHarness.waitFor(() -> PayQRCodeRulesTest.image(screen) != null);
@@ -138,10 +127,10 @@ public class OnlinePayJobsTest {
 		assertEquals("付款確認碼:CN0001", confirmNo.getText().toString());
 
 		centre.send("%0TPORD999;80;CN0999;;paid;fleet;77;1234");
-		started(com.torvavo.apk.activity.ReceiveMessage.class);
+		AppHarness.started(com.torvavo.apk.activity.ReceiveMessage.class);
 		assertFalse(screen.isFinishing());
 		centre.send("%0TPORD123;150;CN0001;;paid;fleet;77;1234");
-		started(com.torvavo.apk.activity.ReceiveMessage.class);
+		AppHarness.started(com.torvavo.apk.activity.ReceiveMessage.class);
 		assertTrue(screen.isFinishing());
 	}
 
