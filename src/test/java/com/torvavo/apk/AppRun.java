@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.torvavo.apk.activity.MainView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +38,20 @@ public class AppRun {
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
 		AppHarness.device(ipport, ipport);
 		Activity screen = AppHarness.launch();
+		Map<Class<?>, Activity> screens = new HashMap<Class<?>, Activity>();
+		screens.put(screen.getClass(), screen);
 		String shown = "";
 		while (System.currentTimeMillis() < end) {
 			AppHarness.idle(200);
 			Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null) {
 				try {
-					screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-							.asSubclass(Activity.class), started).setup().get();
+					// a screen that still runs is brought forward, as the host does; others are started
+					Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+					Activity running = screens.get(cls);
+					screen = running != null && !running.isFinishing() ? running
+							: Robolectric.buildActivity(cls, started).setup().get();
+					screens.put(cls, screen);
 				} catch (Exception ex) {
 					System.out.println("(handed to another app) " + started);
 				}
