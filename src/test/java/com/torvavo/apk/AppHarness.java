@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.torvavo.apk.activity.MainView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -189,6 +190,13 @@ public class AppHarness {
 			else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) return intent;
 		}
 		throw new AssertionError("not started: " + cls.getName());
+	}
+
+	/** A file under the app's data folder (SDPath, in the external files dir when the app keeps its history there). */
+	public static File appFile(String path) {
+		String root = Tcpservice.strExternalFilesDir.equals("")
+				? Environment.getExternalStorageDirectory().getAbsolutePath() : Tcpservice.strExternalFilesDir;
+		return new File(root + Tcpservice.SDPath + path);
 	}
 
 	public static void click(View root, int id) {

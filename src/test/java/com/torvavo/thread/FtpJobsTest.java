@@ -175,9 +175,7 @@ public class FtpJobsTest {
 
 	/** The app's data folder, as its FTP threads compute it. */
 	private static String sdPath() {
-		String path = Tcpservice.strExternalFilesDir.equals("") ? Environment.getExternalStorageDirectory().getAbsolutePath()
-				: Tcpservice.strExternalFilesDir;
-		return path + Tcpservice.SDPath;
+		return AppHarness.appFile("").getPath();
 	}
 
 	private static void write(File file, String text) throws Exception {

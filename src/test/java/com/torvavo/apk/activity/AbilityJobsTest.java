@@ -317,9 +317,7 @@ public class AbilityJobsTest {
 	}
 
 	private static File file(String path) {
-		String root = Tcpservice.strExternalFilesDir.equals("")
-				? Environment.getExternalStorageDirectory().getAbsolutePath() : Tcpservice.strExternalFilesDir;
-		return new File(root + Tcpservice.SDPath + path);
+		return AppHarness.appFile(path);
 	}
 
 	private static void write(String path, String text) throws Exception {

@@ -210,8 +210,7 @@ public class DeviceJobsTest {
 		AppHarness.waitFor(() -> Tcpservice.TaxiNow.equals("0"));
 
 		// with a prepared order waiting, the drop-off is AI with its number
-		String dir = (Tcpservice.strExternalFilesDir.equals("") ? android.os.Environment.getExternalStorageDirectory().getAbsolutePath()
-				: Tcpservice.strExternalFilesDir) + Tcpservice.SDPath + Tcpservice.Prepare_Order_Dir;
+		String dir = AppHarness.appFile(Tcpservice.Prepare_Order_Dir).getPath();
 		new File(dir).mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "20240101120000.txt"))) {
 			out.write("D2;;200000000054321;Xinyi Rd 7".getBytes());

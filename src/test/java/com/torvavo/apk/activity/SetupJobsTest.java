@@ -96,13 +96,7 @@ public class SetupJobsTest {
 		assertTrue(setup.isFinishing());
 
 		// The settings: navigation, day/night, boxes, pickers, brightness and volume.
-		Tcpservice.MapMode = 0;
-		Tcpservice.Day_and_NightMode = 0;
-		Tcpservice.isTTS = false;
-		Tcpservice.isOnlyStation = false;
-		Tcpservice.isMiniAddress = false;
-		Tcpservice.intReservationSort = 0;
-		Tcpservice.intMiniAddressLINE = 3;
+		defaultSettings();
 		setup = Robolectric.buildActivity(AppSetup.class, setupIntent).setup().get();
 		((RadioButton) setup.findViewById(R.id.rbNaviPapago)).setChecked(true);
 		((RadioButton) setup.findViewById(R.id.rbDayNight1)).setChecked(true);
@@ -133,13 +127,7 @@ public class SetupJobsTest {
 
 		// The next start reads them back.
 		AppHarness.stop();
-		Tcpservice.MapMode = 0;
-		Tcpservice.Day_and_NightMode = 0;
-		Tcpservice.isTTS = false;
-		Tcpservice.isOnlyStation = false;
-		Tcpservice.isMiniAddress = false;
-		Tcpservice.intReservationSort = 0;
-		Tcpservice.intMiniAddressLINE = 3;
+		defaultSettings();
 		AppHarness.launch();
 		assertEquals(1, Tcpservice.MapMode);
 		assertEquals(1, Tcpservice.Day_and_NightMode);
@@ -376,6 +364,17 @@ public class SetupJobsTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** AppSetup's settings at their defaults. */
+	private static void defaultSettings() {
+		Tcpservice.MapMode = 0;
+		Tcpservice.Day_and_NightMode = 0;
+		Tcpservice.isTTS = false;
+		Tcpservice.isOnlyStation = false;
+		Tcpservice.isMiniAddress = false;
+		Tcpservice.intReservationSort = 0;
+		Tcpservice.intMiniAddressLINE = 3;
+	}
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();

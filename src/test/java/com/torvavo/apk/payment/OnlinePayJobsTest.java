@@ -84,9 +84,7 @@ public class OnlinePayJobsTest {
 		Tcpservice.strOnlinePayMethod = "LINEPay,JKOPAY";
 		Tcpservice.strOnlinePayMethodChinese = "LINE Pay,街口支付";
 		Tcpservice.TaxiNow = "6";
-		String root = Tcpservice.strExternalFilesDir.equals("")
-				? Environment.getExternalStorageDirectory().getAbsolutePath() : Tcpservice.strExternalFilesDir;
-		File orders = new File(root + Tcpservice.SDPath + Tcpservice.History_Order_Dir);
+		File orders = AppHarness.appFile(Tcpservice.History_Order_Dir);
 		orders.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(orders, "20240102030405X0001"));
 		out.write("台北市信義路一段1號\tORD123".getBytes("UTF-8"));

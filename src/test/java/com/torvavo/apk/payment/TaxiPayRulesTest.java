@@ -88,9 +88,7 @@ public class TaxiPayRulesTest {
 		Tcpservice.strOnlinePayMethod = "LINEPay";
 		Tcpservice.strOnlinePayMethodChinese = "";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String root = Tcpservice.strExternalFilesDir.equals("")
-				? Environment.getExternalStorageDirectory().getAbsolutePath() : Tcpservice.strExternalFilesDir;
-		File orders = new File(root + Tcpservice.SDPath + Tcpservice.History_Order_Dir);
+		File orders = AppHarness.appFile(Tcpservice.History_Order_Dir);
 		orders.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(orders, "20240102030405X0001"));
 		out.write("台北市信義路一段1號\tORD123".getBytes("UTF-8"));

@@ -38,9 +38,7 @@ public class UDJobsTest {
 	@Before
 	public void sdkFolder() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String root = Tcpservice.strExternalFilesDir.equals("")
-				? Environment.getExternalStorageDirectory().getAbsolutePath() : Tcpservice.strExternalFilesDir;
-		File dir = new File(root + Tcpservice.SDPath + UDActivity.CFG_PATH);
+		File dir = AppHarness.appFile(UDActivity.CFG_PATH);
 		dir.mkdirs();
 		// the SDK's ciphered config; its constants are blank, so no config can be read
 		FileWriter w = new FileWriter(new File(dir, "config.cfg"));
@@ -130,9 +128,7 @@ public class UDJobsTest {
 
 	@Test
 	public void withoutTheSdkFolderTheScreenCloses() throws Exception {
-		String root = Tcpservice.strExternalFilesDir.equals("")
-				? Environment.getExternalStorageDirectory().getAbsolutePath() : Tcpservice.strExternalFilesDir;
-		new File(root + Tcpservice.SDPath + UDActivity.CFG_PATH, "config.cfg").delete();
+		new File(AppHarness.appFile(UDActivity.CFG_PATH), "config.cfg").delete();
 		assertTrue(open().isFinishing());
 	}
 }
