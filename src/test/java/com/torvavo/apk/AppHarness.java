@@ -169,7 +169,10 @@ public class AppHarness {
 
 	/** Logs the car in: the LI line reaches the centre, which acknowledges it and answers L1. */
 	public static MainView login(Centre centre, String carNo) throws Exception {
-		MainView mainView = launch();
+		return login(centre, launch(), carNo);
+	}
+
+	public static MainView login(Centre centre, MainView mainView, String carNo) throws Exception {
 		centre.acceptConnect();
 		waitFor(() -> mainView.findViewById(R.id.btLogin).isEnabled());
 		((EditText) mainView.findViewById(R.id.editTaxiNo)).setText(carNo);

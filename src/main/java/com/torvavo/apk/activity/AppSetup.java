@@ -456,8 +456,6 @@ public class AppSetup extends BaseActivity {
         
         SharedPreferences spTrafficMode = getSharedPreferences("NetworkTraffic",MODE_PRIVATE);
         boolean blnShowTraffic = spTrafficMode.getBoolean("ShowTraffic", false);
-        // The traffic button stays hidden regardless of the stored setting
-        blnShowTraffic = false;
         
         if (!blnShowTraffic) {
         	btnDataTraffic.setVisibility(View.GONE);

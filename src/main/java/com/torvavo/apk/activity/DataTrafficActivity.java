@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.TrafficStats;
@@ -326,8 +327,8 @@ public class DataTrafficActivity extends BaseActivity
 	protected DisplayMetrics dm = null;
 
 	/**
-	 * Caps width and height at 96 px separately, so a 128x64 icon becomes 96x64. The cast expects
-	 * the icon to be a BitmapDrawable.
+	 * Caps width and height at 96 px separately, so a 128x64 icon becomes 96x64. The icon is drawn
+	 * onto a bitmap of that size, so any kind of drawable will do.
 	 */
 	@SuppressWarnings("deprecation")
 	private Drawable getResizeDrawable(Drawable srcDrawable)
@@ -341,8 +342,10 @@ public class DataTrafficActivity extends BaseActivity
 		int w = srcDrawable.getIntrinsicWidth() >= 96 ? 96 : srcDrawable.getIntrinsicWidth();
 		int h = srcDrawable.getIntrinsicHeight() >= 96 ? 96 : srcDrawable.getIntrinsicHeight();
 
-		Drawable drawable = new BitmapDrawable(null,
-				Bitmap.createScaledBitmap(((BitmapDrawable) srcDrawable).getBitmap(), w, h, true));
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		srcDrawable.setBounds(0, 0, w, h);
+		srcDrawable.draw(new Canvas(bitmap));
+		Drawable drawable = new BitmapDrawable(null, bitmap);
 
 		return drawable;
 	}

@@ -264,7 +264,7 @@ public class StationAreaActivity extends BaseMapActivity implements OnMapReadyCa
 			// Legend TextViews become visible only here, so they stay hidden when no location is
 			// known.
 			for(AreaObject areaObject:listAreaObject){
-				boolean bln=pointInArea(carLatlng, areaObject.listLatLng);
+				boolean bln=pointInPolygon(carLatlng, listPolygon.get(intIndex));
 				if(bln){
 					// Names of every area containing the car are joined with '.'.
 					if(!strText.equals(""))

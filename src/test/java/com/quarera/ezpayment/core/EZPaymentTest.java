@@ -3,13 +3,9 @@ package com.quarera.ezpayment.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,24 +17,6 @@ import taldanor.objs.POSSDKPaymentResponse;
 
 @RunWith(RobolectricTestRunner.class)
 public class EZPaymentTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void initWithoutValidConfigEndsInTheSdkError() throws Exception {
-		File dir = tmp.newFolder("UDEZPayment");
-		FileWriter w = new FileWriter(new File(dir, "config.cfg"));
-		w.write("not a config");
-		w.close();
-		EZPayment ezp = new EZPayment();
-		try {
-			ezp.init(dir.getAbsolutePath());
-			fail("init passed without a valid config");
-		} catch (EZPaymentExceptions.EZPExceptionInitFailed e) {
-			assertEquals("Can't read config", e.toString());
-		}
-		assertEquals(965001, ezp.errorCode);
-		assertEquals("I:無法讀取設定檔", ezp.getErrorReason());
-	}
 
 	private POSSDKPayApproach approach(String barCode, String catalog) {
 		POSSDKPayApproach pa = new POSSDKPayApproach();

@@ -283,8 +283,6 @@ public class AbilityJobsTest {
 		return AppHarness.started(to);
 	}
 
-	/** The next started activity's intent for that class (earlier ones are passed over). */
-
 	private static Intent next() {
 		Intent intent = Shadows.shadowOf(Application()).getNextStartedActivity();
 		assertNotNull(intent);

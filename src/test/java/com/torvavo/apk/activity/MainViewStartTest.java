@@ -1,11 +1,21 @@
 package com.torvavo.apk.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.os.Environment;
 
+import android.app.Activity;
+import android.widget.RadioButton;
+
+import com.torvavo.apk.AppHarness;
 import com.torvavo.apk.R;
+import com.torvavo.apk.Tcpservice;
+import com.torvavo.apk.payment.PayQRCodeActivity;
+import com.torvavo.apk.payment.TaiShiActivity;
+import com.torvavo.apk.payment.TaxiPayActivity;
+import com.torvavo.apk.payment.UDActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,5 +42,32 @@ public class MainViewStartTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertNotNull(mainView.findViewById(R.id.editTaxiNo));
+	}
+
+	/** 橫式 chosen on the login screen: the screens open in their landscape layouts, with their views. */
+	@Test
+	public void landscapeChosenAtLoginOpensTheScreensInTheirLandscapeLayouts() throws Exception {
+		AppHarness.Centre centre = new AppHarness.Centre();
+		try {
+			AppHarness.device(centre.packed(), centre.packed());
+			MainView mainView = AppHarness.launch();
+			((RadioButton) mainView.findViewById(R.id.rbtnLand)).setChecked(true);
+			assertFalse(Tcpservice.isPort);
+			assertNotNull(mainView.findViewById(R.id.editTaxiNo));
+			AppHarness.login(centre, mainView, "1234");
+			AppHarness.click(mainView.getWindow().getDecorView(), R.id.btNextpage);
+			Activity ability = Robolectric.buildActivity(Ability.class, AppHarness.started(Ability.class)).setup().get();
+			ability.findViewById(R.id.btAbilitySetup).performClick();
+			assertNotNull(Robolectric.buildActivity(AppSetup.class, AppHarness.started(AppSetup.class)).setup().get().findViewById(R.id.rbNaviPapago));
+			assertNotNull(Robolectric.buildActivity(HighwayCal.class).setup().get().findViewById(R.id.lstHighway));
+			assertNotNull(Robolectric.buildActivity(DualMsg.class).setup().get().findViewById(R.id.dualMessage));
+			assertNotNull(Robolectric.buildActivity(TaxiPayActivity.class).setup().get().findViewById(R.id.txtTPMoney));
+			assertNotNull(Robolectric.buildActivity(UDActivity.class).setup().get().findViewById(R.id.txtUDMoney));
+			assertNotNull(Robolectric.buildActivity(TaiShiActivity.class).setup().get().findViewById(R.id.txtTSUserName));
+			assertNotNull(Robolectric.buildActivity(PayQRCodeActivity.class).setup().get().findViewById(R.id.imgPayQRCode));
+		} finally {
+			AppHarness.stop();
+			centre.close();
+		}
 	}
 }

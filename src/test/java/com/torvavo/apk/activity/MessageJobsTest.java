@@ -169,11 +169,11 @@ public class MessageJobsTest {
 	@Test
 	public void stationAreaDrawsTheAreasAndTellsWhetherTheCarIsInside() throws Exception {
 		Location car = new Location("gps");
-		car.setLatitude(25.035);
-		car.setLongitude(121.565);
+		car.setLatitude(25.038);
+		car.setLongitude(121.562);
 		Tcpservice.elocation = car;
-		// name!centre!areas (name;lng,lat;... each closed, '*' between)!times
-		String east = "East;121.56,25.03;121.57,25.03;121.57,25.04;121.56,25.04;121.56,25.03";
+		// name!centre!areas (name;lng,lat;... '*' between)!times; East, with the car, is sent open
+		String east = "East;121.56,25.03;121.57,25.03;121.57,25.04;121.56,25.04";
 		String west = "West;121.50,25.03;121.51,25.03;121.51,25.04;121.50,25.04;121.50,25.03";
 		centre.send("%1SA" + "Xinyi Stand!121.565,25.035!" + east + "*" + west + "!06-22;22-06");
 		StationAreaActivity screen = Robolectric.buildActivity(StationAreaActivity.class, opened(StationAreaActivity.class)).setup().get();

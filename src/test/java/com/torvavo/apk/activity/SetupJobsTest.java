@@ -16,7 +16,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -41,7 +44,9 @@ import com.torvavo.obj.NotifyValue;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -154,18 +159,33 @@ public class SetupJobsTest {
 		lines = (ListView) log.findViewById(R.id.listviewLog);
 		assertTrue(lines.getAdapter().getItem(0).toString().endsWith("Traffic_第二筆"));
 
-		// The traffic button is kept hidden by AppSetup; its intent opens the months' traffic (and
-		// the apps' list, the app's icon being the bitmap the package manager gives).
-		Shadows.shadowOf(app().getPackageManager()).setApplicationIcon(app().getPackageName(),
-				new BitmapDrawable(app().getResources(), Bitmap.createBitmap(120, 48, Bitmap.Config.ARGB_8888)));
-		assertEquals(View.GONE, setup.findViewById(R.id.btnDataTraffic).getVisibility());
+		// With 顯示流量 stored on, Ability's setup shows 數據流量: the months' traffic and the apps
+		// with theirs, one app's icon being adaptive, not a bitmap.
+		app().getSharedPreferences(NetworkTraffic.Network_Traffic_Name, 0).edit().putBoolean("ShowTraffic", true).commit();
+		PackageInfo navi = new PackageInfo();
+		navi.packageName = "com.example.navi";
+		navi.applicationInfo = new ApplicationInfo();
+		navi.applicationInfo.packageName = navi.packageName;
+		navi.applicationInfo.nonLocalizedLabel = "Navi";
+		Shadows.shadowOf(app().getPackageManager()).installPackage(navi);
+		BitmapDrawable layer = new BitmapDrawable(app().getResources(), Bitmap.createBitmap(216, 216, Bitmap.Config.ARGB_8888));
+		Shadows.shadowOf(app().getPackageManager()).setApplicationIcon(navi.packageName, new AdaptiveIconDrawable(layer, layer));
+		Ability ability = Robolectric.buildActivity(Ability.class).setup().get();
+		ability.findViewById(R.id.btAbilitySetup).performClick();
+		setup = Robolectric.buildActivity(AppSetup.class, AppHarness.started(AppSetup.class)).setup().get();
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.btnDataTraffic).getVisibility());
 		setup.findViewById(R.id.btnDataTraffic).performClick();
 		DataTrafficActivity months = Robolectric.buildActivity(DataTrafficActivity.class, AppHarness.started(DataTrafficActivity.class)).setup().get();
 		assertEquals("上月使用量:3.0 MB.", text(months, R.id.txtLastMonth));
 		assertEquals("本月使用量:1.5 MB.", text(months, R.id.txtThisMonth));
 		ListView apps = (ListView) months.findViewById(R.id.lstAppInformation);
-		View row = apps.getAdapter().getView(0, null, apps);
-		assertEquals(96, ((ImageView) row.findViewById(R.id.imgIcon)).getDrawable().getIntrinsicWidth());
+		List<String> listed = new ArrayList<String>();
+		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+			View row = apps.getAdapter().getView(i, null, apps);
+			listed.add(((TextView) row.findViewById(R.id.txtAppLabel)).getText() + " " + ((TextView) row.findViewById(R.id.txtDataTraffic)).getText());
+			assertTrue(((ImageView) row.findViewById(R.id.imgIcon)).getDrawable().getIntrinsicWidth() <= 96);
+		}
+		assertTrue(listed.toString(), listed.contains("Navi\ncom.example.navi 0 B."));
 	}
 
 	@Test
@@ -213,6 +233,7 @@ public class SetupJobsTest {
 		((EditText) full.findViewById(R.id.editJobSize)).setText("30");
 		((EditText) full.findViewById(R.id.editConnectCheckSec)).setText("95");
 		((CheckBox) full.findViewById(R.id.chkShowTraffic)).setChecked(true);
+		AppHarness.waitFor(() -> Tcpservice.ClientSocket != null);
 		centre.received.clear();
 		full.findViewById(R.id.btnSystemEnter).performClick();
 		assertTrue(full.isFinishing());
