@@ -310,9 +310,15 @@ public final class EZPaymentLoginHelper {
 	{
 		final String configText = obj.getString(key);
 		BufferedWriter bw2 = new BufferedWriter(new FileWriter(fileName));
-		bw2.write(configText);
-		Log.i("msg","write cotent size:"+configText.length());
-		bw2.close();
+		try
+		{
+			bw2.write(configText);
+			Log.i("msg","write cotent size:"+configText.length());
+		}
+		finally
+		{
+			bw2.close();
+		}
 
 	}
 
@@ -684,7 +690,7 @@ public final class EZPaymentLoginHelper {
 	{
 		if(this.authCodeRequired)//auth code set to invalid code
 		{
-			this.loginCallback.onFailed(ezPayment,ECODE_AUTH_CODE_FAILED, "set auth code failed");
+			reportFailure(ezPayment,ECODE_AUTH_CODE_FAILED, "set auth code failed");
 			return;
 		}
 		EZPaymentLoginHelper.clearAllConfigFile(context);
