@@ -285,6 +285,8 @@ public final class HttpRequester {
             localIOException.printStackTrace();
         } catch (Exception any) {
             any.printStackTrace();
+        } finally {
+            localDefaultHttpClient.getConnectionManager().shutdown();
         }
         return null;
     }
