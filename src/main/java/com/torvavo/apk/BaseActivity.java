@@ -592,9 +592,12 @@ public class BaseActivity extends Activity implements PrinterInterface {
 				}
 
 				FileOutputStream output = new FileOutputStream(MessageFile, false);
-				output.write(strText.getBytes());
-				output.flush();
-				output.close();
+				try {
+					output.write(strText.getBytes());
+					output.flush();
+				} finally {
+					output.close();
+				}
 				int intMessageMax = Tcpservice.MessageMax;
 				// This runs after every successful write, with Tcpservice.MessageMax passed for
 				// the directory.
@@ -637,9 +640,12 @@ public class BaseActivity extends Activity implements PrinterInterface {
 				}
 
 				FileOutputStream output = new FileOutputStream(MessageFile, false);
-				output.write(strText.getBytes());
-				output.flush();
-				output.close();
+				try {
+					output.write(strText.getBytes());
+					output.flush();
+				} finally {
+					output.close();
+				}
 				int intMessageMax = Tcpservice.MessageMax;
 				Helper.DeleteFile(myDataPath, intMessageMax);
 			} catch (Exception ex) {
