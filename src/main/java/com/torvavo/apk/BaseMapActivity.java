@@ -632,9 +632,12 @@ public class BaseMapActivity extends AppCompatActivity implements PrinterInterfa
             // The file is opened in overwrite mode, and the text is encoded with the platform
             // default charset.
             FileOutputStream output = new FileOutputStream(MessageFile,false);
-            output.write(strText.getBytes());
-            output.flush();
-            output.close();
+            try {
+                output.write(strText.getBytes());
+                output.flush();
+            } finally {
+                output.close();
+            }
 
             //Delete History File
             int intMessageMax = Tcpservice.MessageMax;
@@ -679,9 +682,12 @@ public class BaseMapActivity extends AppCompatActivity implements PrinterInterfa
                 mindex ++;
             }
             FileOutputStream output = new FileOutputStream(MessageFile,false);
-            output.write(strText.getBytes());
-            output.flush();
-            output.close();
+            try {
+                output.write(strText.getBytes());
+                output.flush();
+            } finally {
+                output.close();
+            }
             //Delete History File
             int intMessageMax = Tcpservice.MessageMax;
             Helper.DeleteFile(myDataPath,intMessageMax);
