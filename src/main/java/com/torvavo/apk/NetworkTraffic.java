@@ -74,8 +74,10 @@ public class NetworkTraffic extends Service {
             } else if (strAction.equals(TRAFFIC_CLEAR)) {
                 // Only the totals are cleared. RxB/TxB stay, so the next sample counts from the
                 // last reading and not from zero.
-                lng_Diff_Rx = 0;
-                lng_Diff_Tx = 0;
+                synchronized (lockObj) {
+                    lng_Diff_Rx = 0;
+                    lng_Diff_Tx = 0;
+                }
                 SharedPreferences myPrefs = context.getSharedPreferences(Network_Traffic_Name, MODE_PRIVATE);
                 SharedPreferences.Editor editor = myPrefs.edit();
                 editor.putLong("RxA", lng_Diff_Rx);
@@ -135,6 +137,9 @@ public class NetworkTraffic extends Service {
             unregisterReceiver(Traffic_change_receiver);
             Traffic_change_receiver = null;
         }
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        RemoveNetworkTrafficNotify();
         Tcpservice.LogE(Network_Traffic_Name, "onDestroy");
     }
 
@@ -144,7 +149,8 @@ public class NetworkTraffic extends Service {
     }
 
     class MobileTraffic extends Thread {
-        boolean blnRunning = false;
+        volatile boolean blnRunning = false;
+        volatile boolean blnStopped = false;
         Context context = null;
 
         public MobileTraffic(Context c) {
@@ -156,6 +162,7 @@ public class NetworkTraffic extends Service {
          * the call by that long.
          */
         public void SetStop() {
+            blnStopped = true;
             blnRunning = false;
         }
 
@@ -191,7 +198,7 @@ public class NetworkTraffic extends Service {
             long lngTemp = 0;
             String strLastDate = myPrefs.getString("LastDate", "");
             String strDate = "";
-            while (blnRunning) {
+            while (blnRunning && !blnStopped) {
                 try {
                     lngTrafficLimit = myPrefs.getLong("TrafficLimit", 0);
                 } catch (Exception ex) {
@@ -201,10 +208,10 @@ public class NetworkTraffic extends Service {
                     // Keeps the first six characters, "yyyyMM", so the counting period is a
                     // calendar month.
                     strDate = new SimpleDateFormat("yyyyMMddHHmm").format(new Date()).substring(0, 6);
-                    // LastDate is written only on rollover, so a fresh install starts its period
-                    // in memory.
+                    // LastDate is written when the period starts and on each rollover.
                     if (strLastDate.equals("") || strLastDate.length() != strDate.length()) {
                         strLastDate = strDate;//Init LastDate
+                        editor.putString("LastDate", strLastDate);
                     } else {
                         // A string compare works because both strings are fixed-width digits. A
                         // clock moved backwards never resets the totals.
@@ -235,10 +242,12 @@ public class NetworkTraffic extends Service {
                             // Counters restart at boot. A negative delta is dropped, and the lower
                             // reading becomes the new baseline.
                             if (lngTemp > 0) {
-                                lng_Diff_Rx = lng_Diff_Rx + (lngRx - lngRxB);
-                                lng_Diff_Tx = lng_Diff_Tx + (lngTx - lngTxB);
-                                editor.putLong("RxA", lng_Diff_Rx);
-                                editor.putLong("TxA", lng_Diff_Tx);
+                                synchronized (lockObj) {
+                                    lng_Diff_Rx = lng_Diff_Rx + (lngRx - lngRxB);
+                                    lng_Diff_Tx = lng_Diff_Tx + (lngTx - lngTxB);
+                                    editor.putLong("RxA", lng_Diff_Rx);
+                                    editor.putLong("TxA", lng_Diff_Tx);
+                                }
                             }
                         }
                         lngRxB = lngRx;
@@ -386,6 +395,7 @@ public class NetworkTraffic extends Service {
                 mBuilder.setContentTitle("網路流量統計");
                 mBuilder.setContentText(content);
                 mBuilder.setSmallIcon(R.drawable.logopic);
+                mBuilder.setOnlyAlertOnce(true);
                 Notification notification = mBuilder.build();
                 // The user cannot swipe the notification away. Only RemoveNetworkTrafficNotify
                 // clears it.
