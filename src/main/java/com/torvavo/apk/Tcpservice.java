@@ -2481,6 +2481,10 @@ public class Tcpservice extends Service {
 			layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 			layoutParams.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			{
+				layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			}
 			windowManager.addView(miniAddress, layoutParams);
 		}
 		catch (Exception e)
@@ -2715,9 +2719,9 @@ public class Tcpservice extends Service {
 			blnGetIMEI = false;
 			TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			String strIMEI = telMgr.getDeviceId();
-			// When the device reports exactly this value, its ID is not used and the IMEI stored
-			// in preferences is read instead.
-			if (strIMEI.equals("012345678912345"))
+			// When the device reports no ID or exactly this value, its ID is not used and the IMEI
+			// stored in preferences is read instead.
+			if (strIMEI == null || strIMEI.equals("012345678912345"))
 			{
 				blnGetIMEI = true;
 			}
@@ -2849,6 +2853,10 @@ public class Tcpservice extends Service {
 			// Alpha 160 of 255 is about 63% opaque; this must follow setBackgroundColor, which
 			// creates the drawable being changed.
 			txtDebug.getBackground().setAlpha(160);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			{
+				layout.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+			}
 			windowManager.addView(txtDebug, layout);
 		}
 		// #endregion
@@ -3162,11 +3170,13 @@ public class Tcpservice extends Service {
 				}
 				MissionType = txtMissionType.getText().toString();
 				MissionMessage = txtMissionMessage.getText().toString();
-				// MissionOrderID needs at least 15 characters: the first becomes TaxiOrder and the
-				// next 14 the ID, restoring a length of 15. Shorter input throws and is swallowed
-				// after MissionType and MissionMessage have already changed.
-				TaxiOrder = MissionOrderID.substring(0, 1);
-				MissionOrderID = MissionOrderID.substring(1, 15);
+				// The pending order ID tagged on txtMissionMessage needs at least 15 characters: the
+				// first becomes TaxiOrder and the next 14 the ID, restoring a length of 15. Shorter
+				// input throws and is swallowed after MissionType and MissionMessage have already
+				// changed.
+				String strPendingOrderID = String.valueOf(txtMissionMessage.getTag());
+				TaxiOrder = strPendingOrderID.substring(0, 1);
+				MissionOrderID = strPendingOrderID.substring(1, 15);
 				// Empty or "0" coordinates keep the previous customer position.
 				if (!strMissionLon.equals("") && !strMissionLat.equals("")
 						&& !strMissionLon.equals("0")
@@ -3850,7 +3860,12 @@ public class Tcpservice extends Service {
                     while (blnRunning) {
                         byte[] readByte = new byte[1024];
                         int iRead = socket.getInputStream().read(readByte);
-                        // Only a zero count leaves the inner loop here.
+                        // A zero count or end of stream leaves the inner loop here; end of
+                        // stream also closes the socket so the outer loop ends.
+                        if (iRead == -1) {
+                            socket.close();
+                            break;
+                        }
                         if (iRead == 0) {
                             Log("發生receive = 0");
                             break;
