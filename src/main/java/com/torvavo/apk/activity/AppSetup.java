@@ -107,7 +107,7 @@ public class AppSetup extends BaseActivity {
         miniaddressLinearLayout = (LinearLayout)findViewById(R.id.miniaddressLinearLayout);
         btnMiniaddressLineSetup = (Button)findViewById(R.id.btnMiniaddressLineSetup);
         
-        seekbarVol.setMax(15);//音量最大值
+        seekbarVol.setMax(audioMa.getStreamMaxVolume(AudioManager.STREAM_MUSIC));//音量最大值
         seekbarVol.setProgress(audioMa.getStreamVolume( AudioManager.STREAM_MUSIC));//取得目前音量     
    
         // The bar covers only the adjustable part of the brightness range. Progress p maps to
@@ -488,7 +488,7 @@ public class AppSetup extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The flag value of 0 changes the volume without showing the system volume UI. The
-                // bar maximum of 15 is used as the volume scale.
+                // bar maximum is the stream maximum, so progress is used as the volume directly.
                 audioMa.setStreamVolume( AudioManager.STREAM_MUSIC, seekbarVol.getProgress(), 0);//存入設定
             
             }
