@@ -157,6 +157,7 @@ public class DualMsg extends BaseActivity
 			}
 			ObjEnable enable = new ObjEnable(listView);
 			enable.start();
+			blnRunning = true;
 			Thread t = new Thread(timer);
 			t.start();
 			bt1.setOnClickListener(Answer_Click);
@@ -321,10 +322,15 @@ public class DualMsg extends BaseActivity
 					FileOutputStream output = new FileOutputStream(
 							Environment.getExternalStorageDirectory().getAbsolutePath() + Tcpservice.SDPath + Tcpservice.History_Message_Dir
 									+ strFileName, true);
-					String strReadText = "\t>>>" + strText;
-					output.write(strReadText.getBytes());
-					output.flush();
-					output.close();
+					try
+					{
+						String strReadText = "\t>>>" + strText;
+						output.write(strReadText.getBytes());
+						output.flush();
+					} finally
+					{
+						output.close();
+					}
 				}
 			} catch (Exception e)
 			{
@@ -389,7 +395,6 @@ public class DualMsg extends BaseActivity
 			{
 
 			}
-			blnRunning = true;
 			Tcpservice.LogI("DualMsg", "Run");
 			while (blnRunning)
 			{
