@@ -399,6 +399,9 @@ public class HighwayCal extends BaseActivity {
 				for(String str : strArray)
 					list.add(str);
 	        } catch (Exception e) {}
+	        finally {
+	            try { input.close(); } catch (Exception e) {}
+	        }
 		}
 		
 		return list;
