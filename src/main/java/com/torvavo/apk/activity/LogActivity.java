@@ -74,7 +74,7 @@ public class LogActivity extends BaseActivity {
 				ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,list);
 				listviewLog.setAdapter(arrayAdapter);
 				
-				listviewLog.setOnClickListener(null);
+				listviewLog.setOnItemClickListener(null);
 				listviewLog.invalidateViews();
 			}
 			catch(Exception ex){}
