@@ -251,17 +251,22 @@ public class MeterSetup extends BaseActivity{
 				{
 					myDataPath.mkdirs();
 				}
-				// The whole file is replaced on each save, and an IOException is dropped without
-				// any message.
+				// The whole file is replaced on each save, and an IOException shows a toast.
 				FileOutputStream output = new FileOutputStream(SDCardpath.getAbsolutePath() + Tcpservice.SDPath + "/MeterConfig.txt");
-				
-				output.write(strSave.getBytes());
-				
-				output.flush();
-				output.close();
+				try
+				{
+					output.write(strSave.getBytes());
+					
+					output.flush();
+				}
+				finally
+				{
+					output.close();
+				}
 	    	}
 	    	catch(IOException e)
 	    	{
+				Toast.makeText(baseActivity, "儲存失敗!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
