@@ -34,6 +34,7 @@ public class ReceiveMessage extends BaseActivity {
 	Bundle bundle=null;
 	String strMode="";
 	public static Handler handler=null;
+	private Handler ownHandler=null;
 	//
 	int multiple=1;
 	@Override
@@ -53,7 +54,7 @@ public class ReceiveMessage extends BaseActivity {
 		bundle = this.getIntent().getExtras();
 
 		//
-		handler=new Handler(){
+		handler=ownHandler=new Handler(){
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -153,6 +154,15 @@ public class ReceiveMessage extends BaseActivity {
 				bundle=null;
 			}			
 		}catch(Exception e){}
+		if (ownHandler!=null)
+		{
+			ownHandler.removeCallbacksAndMessages(null);
+			if (handler==ownHandler)
+			{
+				handler=null;
+			}
+			ownHandler=null;
+		}
 		System.gc();
 		super.onDestroy();
 	}
