@@ -193,17 +193,19 @@ public class StationAreaActivity extends BaseMapActivity implements OnMapReadyCa
 			}
 		}
 		
-		// build() throws IllegalStateException when no point was included, i.e. when strPoint is
-		// empty or no area has at least three points.
-		LatLngBounds bounds = builder.build();
+		// build() throws IllegalStateException when no point was included, so the camera is only
+		// fitted when an area was added.
     	DisplayMetrics dm = getResources().getDisplayMetrics();
-        int width = dm.widthPixels;
-        int height = dm.heightPixels;
-        // Padding is 10% of screen width, e.g. 108 px on a 1080 px screen. The explicit size lets
-        // the camera move before the map has been laid out.
-        int padding = (int) (width * 0.10);
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-        mMap.moveCamera(cu);
+		if(!listPolylineOptions.isEmpty()){
+			LatLngBounds bounds = builder.build();
+	        int width = dm.widthPixels;
+	        int height = dm.heightPixels;
+	        // Padding is 10% of screen width, e.g. 108 px on a 1080 px screen. The explicit size lets
+	        // the camera move before the map has been laid out.
+	        int padding = (int) (width * 0.10);
+	        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+	        mMap.moveCamera(cu);
+		}
 
 		LatLng latLng = null;
         if(!strCenter.equals("")){
