@@ -370,9 +370,9 @@ public class SystemSetup extends BaseActivity
 		
 		chkForwardCanCancel.setChecked(Tcpservice.isForwardCanCancel);
 		chkWifiSwitch.setChecked(Tcpservice.isUseWifi);
-		chkCloseGsm.setChecked(Tcpservice.isCloseGSM);
+		chkCloseGsm.setChecked(Tcpservice.isCloseGSM && Build.VERSION.SDK_INT < 21);
 		chkBluetoohMeter.setChecked(Tcpservice.isShowReang);  // 是否有藍芽碼表
-		chkisReconnectCloseGSM.setChecked(Tcpservice.isReconnectCloseGSM);
+		chkisReconnectCloseGSM.setChecked(Tcpservice.isReconnectCloseGSM && Build.VERSION.SDK_INT < 21);
 		chkLogView.setChecked(blnShowLog);
 		chkNetworkOverRangeClose.setVisibility(View.GONE);
 		btNetworkTrafficClear.setVisibility(View.GONE);
@@ -435,6 +435,8 @@ public class SystemSetup extends BaseActivity
 	   	 	 if (IP4.equals("") && PORT4.equals("") || IP4.length()==12 && PORT4.length()==5) { blnIP4=true; }
 		 	
 					int AltMsgTimeout=Integer.parseInt(editAltSec.getText().toString());
+					Long.parseLong(editAvailMemoryPercent.getText().toString());
+					Integer.parseInt(editForwardMissionMins.getText().toString());
 					
 					// All four slots must pass. If any one fails, nothing is saved, including
 					// checkboxes and preferences.
@@ -497,9 +499,8 @@ public class SystemSetup extends BaseActivity
 					Tcpservice.intWaitDispatchSecs=intWaitDispatchSecs;                // 等待派單秒數
 					
 				    // The Tcpservice fields above are already changed when this runs. Any
-				    // exception thrown after this point, such as an empty memory-percent field at
-				    // the next parse, still reaches the outer catch, but these values stay
-				    // applied.
+				    // exception thrown after this point still reaches the outer catch, but these
+				    // values stay applied.
 				    AppConfig.SaveValues(baseActivity);
 				  
 			   	boolean blnShowTraffic=chkShowTraffic.isChecked();
@@ -670,8 +671,8 @@ public class SystemSetup extends BaseActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-    // Only the first press of Back finishes. Auto-repeats are ignored, and returning true consumes
-    // every key event.
+    // Only the first press of Back finishes. Auto-repeats are ignored. The volume keys go to the
+    // default handling; every other key is consumed.
     if(event.getRepeatCount() == 0)
     {
         if(keyCode == KeyEvent.KEYCODE_BACK)
@@ -679,6 +680,8 @@ public class SystemSetup extends BaseActivity
         	finish();
         }
     }
+    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+        return super.onKeyDown(keyCode, event);
     return true;
 	}
 	
