@@ -1165,10 +1165,16 @@ public class TaxiList extends BaseActivity{
 					// field 0 back.
 					String strWrite=strMoney+"\t"+strOrderID+"\t"+strBtKey1;
 					FileOutputStream output=new FileOutputStream(taxiFeeFile);
-					byte[] buff=strWrite.getBytes();
-		            output.write(buff);
-		            output.flush();
-		            output.close();
+					try
+					{
+						byte[] buff=strWrite.getBytes();
+			            output.write(buff);
+			            output.flush();
+					}
+					finally
+					{
+			            output.close();
+					}
 				}
 				catch(Exception ex)
 				{
