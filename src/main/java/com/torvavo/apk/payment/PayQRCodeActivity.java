@@ -53,6 +53,7 @@ public class PayQRCodeActivity extends BaseActivity
 	 * Only what == 0 with a Bundle payload is acted on.
 	 */
 	public static Handler handler = null;
+	private Handler ownHandler = null;
 	
 	LinearLayout payQRCodeLinearLayout = null;
 	TextView txtPayDateTime = null;
@@ -82,7 +83,7 @@ public class PayQRCodeActivity extends BaseActivity
 			setContentView( R.layout.payqrcode_layout );
 		}
 		
-		handler = new Handler()
+		handler = ownHandler = new Handler()
 		{
 			@Override
 			public void handleMessage( Message msg )
@@ -404,6 +405,12 @@ public class PayQRCodeActivity extends BaseActivity
 	@Override
     protected void onDestroy()
     {
+		if( handler != null && handler == ownHandler )
+		{
+			handler.removeCallbacksAndMessages( null );
+			handler = null;
+		}
+		ownHandler = null;
         super.onDestroy();
     }
 	
@@ -442,6 +449,7 @@ public class PayQRCodeActivity extends BaseActivity
     		AlertDialog alertDialog = exitBuilder.create();
     		alertDialog.setCanceledOnTouchOutside( false ); // 按視窗外不能關閉
     		alertDialog.show();
+    		return true;
 		}
 		
 		return super.onKeyDown( keyCode, event );
