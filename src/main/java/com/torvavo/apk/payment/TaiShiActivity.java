@@ -31,6 +31,7 @@ import java.util.Calendar;
 
 public class TaiShiActivity extends BaseActivity {
 	public static Handler handler = null;
+	private Handler ownHandler = null;
 	public static String strTaiShi = "com.systex.taishinmpos";
 
     public static int intKSN = -1;
@@ -215,7 +216,7 @@ public class TaiShiActivity extends BaseActivity {
 			}
 		});
 		
-		handler = new Handler(){
+		handler = ownHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
 				
@@ -251,6 +252,16 @@ public class TaiShiActivity extends BaseActivity {
 		}catch(Exception e){
 			
 		}
+	}
+	
+	@Override
+	protected void onDestroy(){
+		if(handler != null && handler == ownHandler){
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
+		}
+		ownHandler = null;
+		super.onDestroy();
 	}
 	
 	@Override
