@@ -1098,241 +1098,241 @@ public class TaiShiCallbackActivity extends BaseActivity
 						strReason = "N/A";
 					}
 					else
-					if (strResponseCode.equals("0001"))
+					if (strResponseCode.endsWith("0001"))
 					{
 						strReason = "請查詢銀行";
 					}
 					else
-					if (strResponseCode.equals("0002"))
+					if (strResponseCode.endsWith("0002"))
 					{
 						strReason = "請查詢銀行";
 					}
 					else
-					if (strResponseCode.equals("0003"))
+					if (strResponseCode.endsWith("0003"))
 					{
 						strReason = "商店代號有誤";
 					}
 					else
-					if (strResponseCode.equals("0004"))
+					if (strResponseCode.endsWith("0004"))
 					{
 						strReason = "不正常卡";
 					}
 					else
-					if (strResponseCode.equals("0005"))
+					if (strResponseCode.endsWith("0005"))
 					{
 						strReason = "拒絕交易";
 					}
 					else
-					if (strResponseCode.equals("0007"))
+					if (strResponseCode.endsWith("0007"))
 					{
 						strReason = "不正常卡";
 					}
 					else
-					if (strResponseCode.equals("0008"))
+					if (strResponseCode.endsWith("0008"))
 					{
 						strReason = "N/A";
 					}
 					else
-					if (strResponseCode.equals("0012"))
+					if (strResponseCode.endsWith("0012"))
 					{
 						strReason = "無效交易";
 					}
 					else
-					if (strResponseCode.equals("0013"))
+					if (strResponseCode.endsWith("0013"))
 					{
 						strReason = "金額無效";
 					}
 					else
-					if (strResponseCode.equals("0014"))
+					if (strResponseCode.endsWith("0014"))
 					{
 						strReason = "卡號不正確";
 					}
 					else
-					if (strResponseCode.equals("0015"))
+					if (strResponseCode.endsWith("0015"))
 					{
 						strReason = "交易已拒絕";
 					}
-					else if (strResponseCode.equals("0016"))
+					else if (strResponseCode.endsWith("0016"))
 					{
 						strReason = "分期拒絕交易";
 					}
 					else
-					if (strResponseCode.equals("0017"))
+					if (strResponseCode.endsWith("0017"))
 					{
 						strReason = "無此類分期期數";
 					}
 					else
-					if (strResponseCode.equals("0018"))
+					if (strResponseCode.endsWith("0018"))
 					{
 						strReason = "分期交易未開卡";
 					}
-					else if (strResponseCode.equals("0019"))
+					else if (strResponseCode.endsWith("0019"))
 					{
 						strReason = "感應式交易拒絕";
 					}
-					else if (strResponseCode.equals("0020"))
+					else if (strResponseCode.endsWith("0020"))
 					{
 						strReason = "分期交易過期";
 					}
 					else
-					if (strResponseCode.equals("0021"))
+					if (strResponseCode.endsWith("0021"))
 					{
 						strReason = "無交易記錄";
 					}
 					else
-					if (strResponseCode.equals("0025"))
+					if (strResponseCode.endsWith("0025"))
 					{
 						strReason = "交易不存在";
 					}
 					else
-					if (strResponseCode.equals("0030"))
+					if (strResponseCode.endsWith("0030"))
 					{
 						strReason = "格式錯誤";
 					}
-					else if (strResponseCode.equals("0031"))
+					else if (strResponseCode.endsWith("0031"))
 					{
 						strReason = "跨行未回覆";
 					}
 					else
-					if (strResponseCode.equals("0041"))
+					if (strResponseCode.endsWith("0041"))
 					{
 						strReason = "掛失卡片";
 					}
 					else
-					if (strResponseCode.equals("0043"))
+					if (strResponseCode.endsWith("0043"))
 					{
 						strReason = "掛失卡片";
 					}
 					else
-					if (strResponseCode.equals("0051"))
+					if (strResponseCode.endsWith("0051"))
 					{
 						strReason = "餘額不足";
 					}
 					else
-					if (strResponseCode.equals("0054"))
+					if (strResponseCode.endsWith("0054"))
 					{
 						strReason = "過期卡片";
 					}
 					else
-					if (strResponseCode.equals("0055"))
+					if (strResponseCode.endsWith("0055"))
 					{
 						strReason = "密碼錯誤";
 					}
 					else
-					if (strResponseCode.equals("0057"))
+					if (strResponseCode.endsWith("0057"))
 					{
 						strReason = "不接受此交易";
 					}
 					else
-					if (strResponseCode.equals("0058"))
+					if (strResponseCode.endsWith("0058"))
 					{
 						strReason = "無此交易";
 					}
 					else
-					if (strResponseCode.equals("0059"))
+					if (strResponseCode.endsWith("0059"))
 					{
 						strReason = "無此帳號";
 					}
 					else
-					if (strResponseCode.equals("0060"))
+					if (strResponseCode.endsWith("0060"))
 					{
 						strReason = "請查詢卡中心";
 					}
 					else
-					if (strResponseCode.equals("0061"))
+					if (strResponseCode.endsWith("0061"))
 					{
 						strReason = "交易超過限額";
 					}
 					else
-					if (strResponseCode.equals("0062"))
+					if (strResponseCode.endsWith("0062"))
 					{
 						strReason = "限制卡片";
 					}
-					else if (strResponseCode.equals("0063"))
+					else if (strResponseCode.endsWith("0063"))
 					{
 						strReason = "更新主機密碼";
 					}
 					else
-					if (strResponseCode.equals("0075"))
+					if (strResponseCode.endsWith("0075"))
 					{
 						strReason = "超過限制數";
 					}
 					else
-					if (strResponseCode.equals("0076"))
+					if (strResponseCode.endsWith("0076"))
 					{
 						strReason = "請查詢銀行";
 					}
 					else
-					if (strResponseCode.equals("0077"))
+					if (strResponseCode.endsWith("0077"))
 					{
 						strReason = "調整錯誤";
 					}
 					else
-					if (strResponseCode.equals("0078"))
+					if (strResponseCode.endsWith("0078"))
 					{
 						strReason = "無此交易";
 					}
 					else
-					if (strResponseCode.equals("0079"))
+					if (strResponseCode.endsWith("0079"))
 					{
 						strReason = "批次重複";
 					}
 					else
-					if (strResponseCode.equals("0080"))
+					if (strResponseCode.endsWith("0080"))
 					{
 						strReason = "批次號有誤";
 					}
 					else
-					if (strResponseCode.equals("0085"))
+					if (strResponseCode.endsWith("0085"))
 					{
 						strReason = "無此批次";
 					}
 					else
-					if (strResponseCode.equals("0088"))
+					if (strResponseCode.endsWith("0088"))
 					{
 						strReason = "商店代號有誤";
 					}
-					else if (strResponseCode.equals("0089"))
+					else if (strResponseCode.endsWith("0089"))
 					{
 						strReason = "刷卡機號有誤";
 					}
-					else if (strResponseCode.equals("0091"))
+					else if (strResponseCode.endsWith("0091"))
 					{
 						strReason = "請查詢銀行";
 					}
 					else
-					if (strResponseCode.equals("0094"))
+					if (strResponseCode.endsWith("0094"))
 					{
 						strReason = "交易重複";
 					}
 					else
-					if (strResponseCode.equals("0095"))
+					if (strResponseCode.endsWith("0095"))
 					{
 						strReason = "批次不平帳";
 					}
 					else
-					if (strResponseCode.equals("0096"))
+					if (strResponseCode.endsWith("0096"))
 					{
 						strReason = "系統錯誤";
 					}
 					else
-					if (strResponseCode.equals("0097"))
+					if (strResponseCode.endsWith("0097"))
 					{
 						strReason = "點數不足";
 					}
-					else if (strResponseCode.equals("00FP"))
+					else if (strResponseCode.endsWith("00FP"))
 					{
 						strReason = "密碼器未建檔";
 					}
-					else if (strResponseCode.equals("00FV"))
+					else if (strResponseCode.endsWith("00FV"))
 					{
 						strReason = "請改刷一般信用卡";
 					}
-					else if (strResponseCode.equals("00Z1"))
+					else if (strResponseCode.endsWith("00Z1"))
 					{
 						strReason = "拒絕交易 Z1";
 					}
-					else if (strResponseCode.equals("00Z3"))
+					else if (strResponseCode.endsWith("00Z3"))
 					{
 						strReason = "拒絕交易 Z3";
 					}
@@ -1499,6 +1499,8 @@ public class TaiShiCallbackActivity extends BaseActivity
 		catch (Exception ex)
 		{
 			// Failed
+			Tcpservice.LogCheckout("台新銀行(結果)-" + ex.toString());
+			txt_Message.setText("結果:失敗\n原因:N/A");
 		}
 	}
 }
