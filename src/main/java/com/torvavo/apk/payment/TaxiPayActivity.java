@@ -470,6 +470,7 @@ public class TaxiPayActivity extends BaseActivity {
 
 			// 檔案讀取相關
 			ArrayList<String> listString = new ArrayList<String>();
+			List<File> readFiles = new ArrayList<File>();
 			String strRead = "";
 			// 有檔案才執行
 			if(listFile.size() > 0) {
@@ -493,10 +494,11 @@ public class TaxiPayActivity extends BaseActivity {
 						// Each row is the file name, a newline, then the trimmed address field.
 						strRead = strFileName + "\n" + strOrderArray[0].trim();
 						listString.add(strRead);
+						readFiles.add(file);
 					} catch (Exception ioe) {}
 				}
 			}
-			final List<File> capturedFiles = listFile;
+			final List<File> capturedFiles = readFiles;
 			
 			// 顯示歷史訂單
 			AlertDialog.Builder builder = new AlertDialog.Builder(baseActivity);
