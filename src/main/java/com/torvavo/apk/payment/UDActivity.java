@@ -189,6 +189,7 @@ public class UDActivity extends BaseActivity {
         if (file.exists() && file.listFiles().length>0) {
             strConfigPath = file.getAbsolutePath();
             try {
+                strDeviceID = getSharedPreferences("UDEZPayment", 0).getString("DeviceID", "");
                 ezp.init(strConfigPath);
                 ezp.setTermID(strDeviceID);
             } catch (Exception e) {
@@ -1089,6 +1090,8 @@ public class UDActivity extends BaseActivity {
                 ShowMsg showMsg = new ShowMsg(strMsg);
                 handler.post(showMsg);
             } catch (Exception e) {
+                Tcpservice.LogE("RefundError", ezp.getErrorReason());
+                handler.post(new ShowMsg("交易退款失敗"));
             }
             progresshandler.post(CloseProgress);
         }
@@ -1180,6 +1183,8 @@ public class UDActivity extends BaseActivity {
                 ShowMsg showMsg = new ShowMsg(strMsg);
                 handler.post(showMsg);
             } catch (Exception e) {
+                Tcpservice.LogE("CancelError", ezp.getErrorReason());
+                handler.post(new ShowMsg("交易取消失敗"));
             }
             progresshandler.post(CloseProgress);
         }
@@ -1251,6 +1256,8 @@ public class UDActivity extends BaseActivity {
                 ShowMsg showMsg = new ShowMsg(strMsg);
                 handler.post(showMsg);
             } catch (Exception e) {
+                Tcpservice.LogE("RefundableError", ezp.getErrorReason());
+                handler.post(new ShowMsg("交易取消查詢失敗"));
             }
             progresshandler.post(CloseProgress);
         }
