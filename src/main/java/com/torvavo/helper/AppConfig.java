@@ -57,6 +57,11 @@ public class AppConfig {
 					output.flush();
 					output.close();
 				} catch (Exception e2) {
+					try {
+						if (output != null)
+							output.close();
+					} catch (Exception e3) {
+					}
 				}
 
 			}
@@ -90,6 +95,11 @@ public class AppConfig {
 			} catch (Exception ex) {
 				if (ex != null) {
 					Tcpservice.LogI("Local File ex", ex.getMessage());
+				}
+				try {
+					if (output != null)
+						output.close();
+				} catch (Exception e2) {
 				}
 			}
 
@@ -157,9 +167,24 @@ public class AppConfig {
 								boolean blnSave = SaveLocalValues(context);
 								SaveSharedPreferences(context);
 								Tcpservice.LogI("SD Load Local is Save", String.valueOf(blnSave));
+							} else {
+								blnOK = LoadLocalValues(context);
+								if(blnOK == false) {
+									LoadSharedPreferences(context);
+								}
 							}
 						}
 					} catch (Exception e) {
+						try {
+							if (input != null)
+								input.close();
+						} catch (Exception e2) {
+						}
+						Tcpservice.LogI("SD File ex", String.valueOf(e.getMessage()));
+						blnOK = LoadLocalValues(context);
+						if(blnOK == false) {
+							LoadSharedPreferences(context);
+						}
 					}
 				} else {
 					blnOK = LoadLocalValues(context);
@@ -170,6 +195,8 @@ public class AppConfig {
 				}
 
 				byteArray.clear();
+			} else {
+				LoadSharedPreferences(context);
 			}
 		}
 	}
@@ -217,7 +244,11 @@ public class AppConfig {
 						blnOK = LoadArray(strArray);
 					}
 				} catch (Exception e) {
-
+					try {
+						if (input != null)
+							input.close();
+					} catch (Exception e2) {
+					}
 				}
 			}
 
@@ -321,6 +352,8 @@ public class AppConfig {
 				if (Tcpservice.isQRScan) {
 					editor.putBoolean("isQRScan",
 							Tcpservice.isQRScan);
+				} else {
+					editor.remove("isQRScan");
 				}
 				
 				editor.putBoolean("isMiniAddress", Tcpservice.isMiniAddress);
@@ -341,6 +374,8 @@ public class AppConfig {
 				
 				if (Tcpservice.isDebug)
 					editor.putBoolean("isDebug", Tcpservice.isDebug);
+				else
+					editor.remove("isDebug");
 				
 				editor.putBoolean("isReconnectCloseGSM", Tcpservice.isReconnectCloseGSM);
 				
@@ -365,6 +400,8 @@ public class AppConfig {
 				editor.putBoolean("isShowCallDistance", Tcpservice.isShowCallDistance);
 				
 				editor.putInt("WaitDispatchSecs", Tcpservice.intWaitDispatchSecs);
+				
+				editor.putInt("StationCancelSecs", Tcpservice.intStationCancelSecs);
 				
 				editor.putBoolean("RejcetBack", Tcpservice.isRejectBack);
 				
@@ -735,12 +772,14 @@ public class AppConfig {
 	 * */
 	private static boolean LoadArray(String[] strArray) {
 		boolean blnOK = false;
+		boolean blnAllOK = true;
 		try {
 			for (String strTemp : strArray) {
 				String str = strTemp.trim();
+				try {
 				if (str.indexOf("=") != -1) {
-					String[] strReadArray = str.split("=");
-					if (strReadArray.length >= 2) {
+					String[] strReadArray = str.split("=", 2);
+					if (strReadArray.length >= 2 && strReadArray[1].length() > 0) {
 						if (strReadArray.length >= 2) {
 							String strTag = strReadArray[0];
 							String strValue = strReadArray[1];
@@ -947,9 +986,12 @@ public class AppConfig {
 						}
 					}
 				}
+				} catch (Exception ex) {
+					blnAllOK = false;
+				}
 			}
 
-			blnOK = true;
+			blnOK = blnAllOK;
 		} catch (Exception ex) {
 		}
 		return blnOK;
