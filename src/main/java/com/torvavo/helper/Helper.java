@@ -140,43 +140,63 @@ public class Helper {
 	public static void copyFile(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[1024];
 		int len;
-		while ((len = input.read(buffer)) != -1) output.write(buffer, 0, len);
-		output.flush();
-		input.close();
-		output.close();
+		try {
+			while ((len = input.read(buffer)) != -1) output.write(buffer, 0, len);
+			output.flush();
+		} finally {
+			try {
+				input.close();
+			} finally {
+				output.close();
+			}
+		}
 	}
 
 	public static void zip(File[] files, String strZipFile) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(strZipFile));
 		byte[] buffer = new byte[1024];
-		for (File file : files) {
-			BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
-			zos.putNextEntry(new ZipEntry(file.getName()));
-			int len;
-			while ((len = input.read(buffer)) != -1) zos.write(buffer, 0, len);
-			zos.closeEntry();
-			input.close();
+		try {
+			for (File file : files) {
+				BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+				try {
+					zos.putNextEntry(new ZipEntry(file.getName()));
+					int len;
+					while ((len = input.read(buffer)) != -1) zos.write(buffer, 0, len);
+					zos.closeEntry();
+				} finally {
+					input.close();
+				}
+			}
+		} finally {
+			zos.close();
 		}
-		zos.close();
 	}
 
 	public static void unzip(String strZipFile, String strDir) throws IOException {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(strZipFile));
 		byte[] buffer = new byte[1024];
 		ZipEntry entry;
-		while ((entry = zis.getNextEntry()) != null) {
-			File file = new File(strDir + entry.getName());
-			if (entry.isDirectory()) {
-				file.mkdirs();
-				continue;
+		String strRoot = new File(strDir + "x").getCanonicalFile().getParent() + File.separator;
+		try {
+			while ((entry = zis.getNextEntry()) != null) {
+				File file = new File(strDir + entry.getName());
+				if (!file.getCanonicalPath().startsWith(strRoot)) throw new IOException("Entry outside target folder: " + entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				if (file.getParentFile() != null) file.getParentFile().mkdirs();
+				FileOutputStream output = new FileOutputStream(file);
+				try {
+					int len;
+					while ((len = zis.read(buffer)) != -1) output.write(buffer, 0, len);
+				} finally {
+					output.close();
+				}
 			}
-			if (file.getParentFile() != null) file.getParentFile().mkdirs();
-			FileOutputStream output = new FileOutputStream(file);
-			int len;
-			while ((len = zis.read(buffer)) != -1) output.write(buffer, 0, len);
-			output.close();
+		} finally {
+			zis.close();
 		}
-		zis.close();
 	}
 
 	/** MD5 of the file as 32 lowercase hex digits, "" when it can't be read. */
@@ -184,10 +204,13 @@ public class Helper {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			InputStream input = new FileInputStream(strFileName);
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = input.read(buffer)) != -1) md.update(buffer, 0, len);
-			input.close();
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = input.read(buffer)) != -1) md.update(buffer, 0, len);
+			} finally {
+				input.close();
+			}
 			return bytesToHex(md.digest()).toLowerCase();
 		} catch (Exception e) {
 			return "";
@@ -344,7 +367,7 @@ public class Helper {
 
 	/** Rounds half up to two decimals. */
 	public static double getBD_Double(double d) {
-		return new BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+		return BigDecimal.valueOf(d).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 	/** Logs the button key (command at [58,60)) of each command sent. */
