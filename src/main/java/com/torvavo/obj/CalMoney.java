@@ -70,8 +70,8 @@ public class CalMoney{
     	//行駛距離 -> 去除基本矩離 -> 公尺轉公里    	
     	double dDistance_Go = (dDistance  - (dTaxiBasicDistance * 1000)) / 1000;
     	
-    	//超出基本里程的距離大於跳表單位距離
-    	if(dDistance_Go > dTaxiUniDistance && dTaxiUniDistance > 0){
+    	//超出基本里程
+    	if(dDistance_Go > 0 && dTaxiUniDistance > 0){
     		try {
 				double dJump =  dDistance_Go/ dTaxiUniDistance;
 				Tcpservice.LogE("Jump", String.valueOf(dDistance_Go) + " / " + String.valueOf(dTaxiUniDistance));
