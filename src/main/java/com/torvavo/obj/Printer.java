@@ -118,6 +118,8 @@ public class Printer {
                 // This must run before mIsBound is cleared, since SendMessageToService drops
                 // messages when unbound.
                 CallService_UnRegisterClient();
+                // A failed send has already unbound and reported the close.
+                if (mIsBound == false) return;
             }
 
             if (printerInterface != null)
