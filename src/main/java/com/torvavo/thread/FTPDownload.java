@@ -154,10 +154,12 @@ public class FTPDownload extends Thread {
 					 OutputStream output  = new FileOutputStream(localFile);
 					 
 					 ftpClient.enterLocalPassiveMode();
-					 ftpClient.retrieveFile(this.FileName, output);
-					 
-					 output.flush();
-					 output.close();
+					 try {
+						 ftpClient.retrieveFile(this.FileName, output);
+						 output.flush();
+					 } finally {
+						 output.close();
+					 }
 					 
 				     ftpClient.logout();
 					 ftpClient.disconnect();
@@ -303,6 +305,10 @@ public class FTPDownload extends Thread {
 				});			 	 		 		  
 		 }
 		  
+		  finally
+		  {
+			  try { if (ftpClient.isConnected()) ftpClient.disconnect(); } catch (Exception ex) { }
+		  }
 		  Log.e("DownLoad","Done.");
 	  }
 
