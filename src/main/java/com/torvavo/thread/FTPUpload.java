@@ -381,8 +381,17 @@ public class FTPUpload extends Thread {
 					 BufferedInputStream buffIn= new BufferedInputStream(ftpinput);
 				     ftpClient.enterLocalPassiveMode();
 					 // The file is stored under its bare name in the directory entered above.
-					 ftpClient.storeFile(ZIPFile.getName(), buffIn);					
-				     buffIn.close();
+					 boolean blnStored;
+					 try
+					 {
+					     blnStored = ftpClient.storeFile(ZIPFile.getName(), buffIn);
+					 }
+					 finally
+					 {
+					     buffIn.close();
+					 }
+					 if (!blnStored)
+					     throw new Exception("Store failed.");
 				     
 				     //休眠2秒
 				     Thread.sleep(2000);				     
@@ -458,6 +467,20 @@ public class FTPUpload extends Thread {
 			 }
 			 			 
 			 Log.e("ex",ex.getMessage());
+	   }
+	   finally
+	   {
+			 if (ftpClient.isConnected())
+			 {
+			   try
+			   {
+				 ftpClient.disconnect();
+			   }
+			   catch (Exception e)
+			   {
+				 Log.e("ex", String.valueOf(e.getMessage()));
+			   }
+			 }
 	   }
 	   		  
 	   Log.e("Upload","Done.");
