@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class KillService extends Thread {
-	boolean blnRunning = false;
+	volatile boolean blnRunning = false;
 	Context context = null;
 	List<String> listTTSPackage = new ArrayList<String>();
 	public KillService(Context context){
@@ -19,7 +19,7 @@ public class KillService extends Thread {
 		blnRunning = true;
 		listTTSPackage.add("com.baidu.android.pushservice.PushService");
 		listTTSPackage.add("com.iflytek.common.LaunchService");
-		listTTSPackage.add("com.iflytek.business.PlusBusinessService ");
+		listTTSPackage.add("com.iflytek.business.PlusBusinessService");
 		listTTSPackage.add("com.iflytek.business.BusinessService");
 		listTTSPackage.add("com.iflytek.speechcloud.TtsService");
 	}
@@ -68,7 +68,7 @@ public class KillService extends Thread {
 		for (ActivityManager.RunningServiceInfo rsi : running) {
 			String strName = rsi.service.getClassName();
 			if(listTTSPackage.contains(strName)){
-				am.killBackgroundProcesses(rsi.service.getClassName());
+				am.killBackgroundProcesses(rsi.service.getPackageName());
 			}
         }
 	}
