@@ -16,7 +16,7 @@ import java.util.Calendar;
  * service when updateCalendar has not been called within TimeoutSecs.
  */
 public class NPIOObject extends Thread {
-	boolean blnRunning = false; // 小執行緒是否執行中
+	volatile boolean blnRunning = false; // 小執行緒是否執行中
 	Context context = null; // 主畫面
 	Calendar calNPIORead = Calendar.getInstance(); // 上次回傳NPIO的時間
 	boolean blnShow = false; // 是否在前景啟動NPIO程式
