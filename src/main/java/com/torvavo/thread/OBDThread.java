@@ -18,7 +18,7 @@ import java.util.List;
 
 public class OBDThread extends Thread{
 	Context context = null;
-	boolean blnRnning = false;
+	volatile boolean blnRnning = false;
 	boolean blnReady = false;
 	boolean blnNotice = false;
 	List<String> listData = new ArrayList<String>();
