@@ -44,10 +44,13 @@ public class PlaySound extends Thread {
 			}catch(Exception e){}
 			try {
 				// An existing file wins over the resource id, and -1 means no resource. If
-				// creation throws, the resource is tried instead.
+				// creation throws or fails, the resource is tried instead.
 				if(file != null && file.exists()){
 					Uri uri = Uri.parse(file.getAbsolutePath());
 					Tcpservice.mPlayer = MediaPlayer.create(context, uri);
+					if(Tcpservice.mPlayer == null && intID != -1){
+						Tcpservice.mPlayer = MediaPlayer.create(context, intID);
+					}
 				}
 				else if(intID != -1){
 					Tcpservice.mPlayer = MediaPlayer.create(context, intID);
