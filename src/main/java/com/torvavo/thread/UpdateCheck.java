@@ -134,8 +134,15 @@ public class UpdateCheck extends Thread {
 				String strFileCheckSum;
 				int intCheck;
 				for (String strIP : listIP) {
-					ftpClient.connect(InetAddress.getByName(strIP), Tcpservice.FTPPort);
-					blnLogin = ftpClient.login(User, Password);
+					try {
+						if (ftpClient.isConnected()) {
+							ftpClient.disconnect();
+						}
+						ftpClient.connect(InetAddress.getByName(strIP), Tcpservice.FTPPort);
+						blnLogin = ftpClient.login(User, Password);
+					} catch (IOException e4) {
+						Tcpservice.LogE("FTP EX", e4.getMessage());
+					}
 					if (blnLogin) {
 						break;
 					}
@@ -147,6 +154,9 @@ public class UpdateCheck extends Thread {
 				updEditor.apply();
 
 				if (!blnLogin) {
+					if (ftpClient.isConnected()) {
+						ftpClient.disconnect();
+					}
 					ftpClient.connect(InetAddress.getByName(IP), Tcpservice.FTPPort);
 					blnLogin = ftpClient.login(User, Password);
 				}
@@ -204,15 +214,17 @@ public class UpdateCheck extends Thread {
 				}
 
 				output = new FileOutputStream(fileReadme);
+				try {
+					if (intTimeout > 0) {
+						ftpClient.setDataTimeout(intTimeout * 60 * 1000);
+					}
 
-				if (intTimeout > 0) {
-					ftpClient.setDataTimeout(intTimeout * 60 * 1000);
+					ftpClient.enterLocalPassiveMode();
+					ftpClient.retrieveFile(strFileName, output);
+					output.flush();
+				} finally {
+					output.close();
 				}
-
-				ftpClient.enterLocalPassiveMode();
-				ftpClient.retrieveFile(strFileName, output);
-				output.flush();
-				output.close();
 
 				String strRead = LoadReadme(fileReadme.getAbsolutePath());
 
@@ -227,7 +239,7 @@ public class UpdateCheck extends Thread {
 						strCheckSum = strReadme[1];
 						strFileName2 = strReadme[2];
 
-						intCheck = strVersion.compareTo(strNewVersion);
+						intCheck = compareVersion(strVersion, strNewVersion);
 						if (intCheck < 0) {
 							fileOld = new File(strSDPath + Tcpservice.SDPath + "/" + strFileName2);
 							if (!isInsideDirectory(new File(strSDPath + Tcpservice.SDPath), fileOld)) {
@@ -247,11 +259,13 @@ public class UpdateCheck extends Thread {
 							});
 
 							output = new FileOutputStream(fileOld);
-
-							ftpClient.enterLocalPassiveMode();
-							ftpClient.retrieveFile(strFileName2, output);
-							output.flush();
-							output.close();
+							try {
+								ftpClient.enterLocalPassiveMode();
+								ftpClient.retrieveFile(strFileName2, output);
+								output.flush();
+							} finally {
+								output.close();
+							}
 
 							strFileCheckSum = Helper.getMD5Checksum(fileOld.getAbsolutePath());
 							if (strFileCheckSum.equals(strCheckSum)) {
@@ -306,13 +320,37 @@ public class UpdateCheck extends Thread {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			try {
 				File SDCardpath = Environment.getExternalStorageDirectory();
-				File dirUPDATE = new File(SDCardpath.getAbsolutePath() + Tcpservice.SDPath + "/APP_UPDATE/");
+				String strSDPath = SDCardpath.getAbsolutePath();
+				if (!Tcpservice.strExternalFilesDir.equals("")) {
+					strSDPath = Tcpservice.strExternalFilesDir;
+				}
+				File dirUPDATE = new File(strSDPath + Tcpservice.SDPath + "/APP_UPDATE/");
 				Helper.deleteDirectory(dirUPDATE);
 			} catch (Exception e2) {
 			}
 		}
 
 		handler.post(new CloseDialog(context, strMessage));
+	}
+
+	public static int compareVersion(String strA, String strB) {
+		String[] partsA = strA.split("\\.");
+		String[] partsB = strB.split("\\.");
+		int intMax = Math.max(partsA.length, partsB.length);
+		for (int i = 0; i < intMax; i++) {
+			String sa = i < partsA.length ? partsA[i].trim() : "0";
+			String sb = i < partsB.length ? partsB[i].trim() : "0";
+			int intCmp;
+			try {
+				intCmp = Integer.compare(Integer.parseInt(sa), Integer.parseInt(sb));
+			} catch (NumberFormatException ex) {
+				intCmp = sa.compareTo(sb);
+			}
+			if (intCmp != 0) {
+				return intCmp;
+			}
+		}
+		return 0;
 	}
 
 	private static boolean isInsideDirectory(File dir, File file) throws IOException {
