@@ -2024,12 +2024,12 @@ public void runData() {
 		are = new ArrayList<Byte>();
 		are3 = new ArrayList<Byte>();
 
-		// Only whole six-byte frames reach are. Bytes of a trailing partial frame stay in are3,
-		// which is replaced on the next call, so they are dropped. For example, 14 queued bytes
+		// Only whole six-byte frames reach are. Bytes of a trailing partial frame stay in q
+		// for the next call. For example, 14 queued bytes
 		// give hda=2 with 12 bytes kept. Every queued element must be a Byte, or the cast throws.
-		while((o = q.poll()) != null){
+		while(q.size() >= 6 - ardb && (o = q.poll()) != null){
 			Byte s = (Byte) o;
-			// arrint counts every polled byte, including dropped ones, until getData resets it.
+			// arrint counts every polled byte until getData resets it.
 			arrint++;
 			ardb++;
 			are3.add(s);
@@ -3336,10 +3336,10 @@ public void runData() {
 	 */
 	void run3TAA(InputStream in)
 	{
-		// Same steps as run3ELV with header "410E". It does not reset length first, so a read that
-		// throws reuses the count left by the last other run3 method that wrote the field.
+		// Same steps as run3ELV with header "410E".
 		byte gwby = 0;
 		int by = 0;
+		length = 0;
 		InputStream input = in;
 		
 		if(input!=null)
@@ -4737,6 +4737,12 @@ public void runData() {
 private class SppServer extends Thread {
 	public SppServer() {
 		try {
+			if (btServerSocket != null) btServerSocket.close();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			btServerSocket = btAdapt.listenUsingRfcommWithServiceRecord("SSP", uuid);
 		}
 		catch (IOException e) {
@@ -4753,11 +4759,13 @@ private class SppServer extends Thread {
 			// ends.
 			BluetoothSocket bs = btServerSocket.accept();
 			// Locks the same monitor as the poll tasks while the streams are replaced. If a
-			// connection already exists, the new socket's streams are not taken.
+			// connection already exists, the new socket is closed.
 			synchronized (OBDv03.this) {
 				if (sppConnected) {
+					bs.close();
 					return;
 				}
+				btSocket = bs;
 				btIn = bs.getInputStream();
 				btOut = bs.getOutputStream();
 				conected();
