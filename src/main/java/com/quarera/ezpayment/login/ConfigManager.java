@@ -422,8 +422,11 @@ public final class ConfigManager extends ConfigHelper {
 				FileWriter fw = new FileWriter(keyFile);
 				BufferedWriter writer = new BufferedWriter(fw);
 
-				writer.write(raw);
-				writer.close();
+				try {
+					writer.write(raw);
+				} finally {
+					writer.close();
+				}
 
 				return true;
 			} catch (Exception e) {
