@@ -83,7 +83,7 @@ public class MeterObj
 	public String getSpeed(){
 		if(speed > 0)
 		{
-			String str = String.valueOf(new BigDecimal(speed).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
+			String str = String.valueOf(BigDecimal.valueOf(speed).setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue());
 			return str;
 		}
 		return "0";

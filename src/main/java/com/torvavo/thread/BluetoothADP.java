@@ -191,7 +191,7 @@ public class BluetoothADP extends Thread {
 			dSpeedNow = dSpeed;
 		}
 		long lngSecs = PreferenceManager.getDefaultSharedPreferences(context).getLong("TotalSec", 0);
-		String strDistance = new BigDecimal(dMeters / 1000).setScale(2, BigDecimal.ROUND_DOWN).toPlainString();
+		String strDistance = BigDecimal.valueOf(dMeters / 1000).setScale(2, BigDecimal.ROUND_DOWN).toPlainString();
 		MeterObj meterObj = new MeterObj(lngSecs * 1000, strDistance, new CalMoney((int) dMeters).dMoney, dSpeedNow);
 		MainView.handler.obtainMessage(14, meterObj).sendToTarget();
 	}

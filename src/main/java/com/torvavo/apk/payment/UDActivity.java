@@ -561,7 +561,7 @@ public class UDActivity extends BaseActivity {
                                 String strAmount = resp.getExchangeAmount();
                                 try {
                                     double dAmount = Double.parseDouble(strAmount);
-                                    BigDecimal bd = new BigDecimal(dAmount);
+                                    BigDecimal bd = BigDecimal.valueOf(dAmount);
                                     // Rounds the converted amount to 3 places, half up: 12.34567
                                     // becomes 12.346. Going back through double drops trailing
                                     // zeros, so 12.300 shows as "12.3". Unparsable text is shown
