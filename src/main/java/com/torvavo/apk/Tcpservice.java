@@ -415,7 +415,7 @@ public class Tcpservice extends Service {
 	 * is off.
 	 */
 	class ScanfStatus extends Thread {
-		boolean blnRunning = true;
+		volatile boolean blnRunning = true;
 		Context context = null;
 		public ScanfStatus(Context context) {
 			this.context = context;
@@ -3196,7 +3196,7 @@ public class Tcpservice extends Service {
 	 * of 0 or less disables the check.
 	 */
 	class ScanSystemMemory extends Thread {
-		boolean blnRunning = false;
+		volatile boolean blnRunning = false;
 		Context context = null;
 
 		public ScanSystemMemory(Context context) {
@@ -3274,7 +3274,7 @@ public class Tcpservice extends Service {
 	 */
 	private class PickUpTimeout extends Thread {
 		Button btnOther = null;
-		boolean blnRunning = true;
+		volatile boolean blnRunning = true;
 
 		public PickUpTimeout(Button btnOther) {
 			this.btnOther = btnOther;
@@ -3339,7 +3339,7 @@ public class Tcpservice extends Service {
 	private class Timeout extends Thread {
 		String D1Key = "";
 		int intMissionNotify = 12;
-		boolean blnRunning = true;
+		volatile boolean blnRunning = true;
 
 		/**
 		 * The constructor updates txtReportTimeout, so it must run on the thread that owns that
@@ -3664,7 +3664,7 @@ public class Tcpservice extends Service {
     }
 
     class SendGPS extends Thread {
-        boolean blnRunning = true;
+        volatile boolean blnRunning = true;
 
         public void SetStop() {
             blnRunning = false;
@@ -3809,7 +3809,7 @@ public class Tcpservice extends Service {
     }
 
     class ReadThread extends Thread {
-        boolean blnRunning = true;
+        volatile boolean blnRunning = true;
         Context context = null;
         Socket socket = null;
 
@@ -3952,7 +3952,7 @@ public class Tcpservice extends Service {
      * is sent.
      */
     class CheckThread extends Thread {
-        boolean blnRunning = true;
+        volatile boolean blnRunning = true;
         boolean blnOnCreate = false;
         Context context = null;
 

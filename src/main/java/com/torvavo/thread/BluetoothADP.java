@@ -34,7 +34,7 @@ public class BluetoothADP extends Thread {
 	Context context = null;
 	BluetoothSocket socket = null;
 	public boolean blnConnected = false;
-	boolean blnRunning = true;
+	volatile boolean blnRunning = true;
 	boolean blnMeter = false;
 	boolean blnCalTimer = false;
 	long lngPulse = 0, lngLastPulse = 0, lngLastTime = 0;

@@ -15,7 +15,7 @@ import java.util.Calendar;
  * 
  */
 public class SendCommand extends Thread {
-	boolean blnRunning = false;
+	volatile boolean blnRunning = false;
 	String strCommand = "";
 	Activity activity = null;
 	/**

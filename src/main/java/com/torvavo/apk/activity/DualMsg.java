@@ -378,7 +378,7 @@ public class DualMsg extends BaseActivity
 		return true;
 	}
 
-	boolean blnRunning = false;
+	volatile boolean blnRunning = false;
 	/**
 	 * Background countdown; the flag is cleared by handler message 0.
 	 */
