@@ -93,6 +93,14 @@ public class FtpJobsTest {
 		Intent install = installIntent();
 		assertEquals(new File(sdPath(), "TaxiNew.apk").getAbsolutePath(), install.getData().getPath());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		// versions are compared by their numbers: 1.10 is newer than 1.9
+		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+		app.getSharedPreferences("Update", 0).edit().clear().commit();
+		write(new File(update, "ReadMe.txt"), "1.9," + md5 + ",TaxiNew.apk");
+		checkUpdate();
+		AppHarness.waitFor(() -> "無須更新。".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(installIntent());
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class DeviceJobsTest {
 		MainView.BthADP = null;
 		Tcpservice.ADPAddress = "";
 		Tcpservice.TireSize = 0.2;
+		Tcpservice.dTaxiBasicDistance = Tcpservice.dTaxiBasicFee = Tcpservice.dTaxiUnitDistance = Tcpservice.dTaxiUnitFee = 0;
 		Tcpservice.isShowReang = false;
 		Tcpservice.TaxiNow = "0";
 		AppHarness.stop();
@@ -108,6 +109,11 @@ public class DeviceJobsTest {
 		Tcpservice.ADPAddress = "00:11:22:33:44:55";
 		Tcpservice.TireSize = 0.5;
 		Tcpservice.isShowReang = true;
+		// the fare: $85 for the first 1.25 km, then $5 for each 0.2 km begun
+		Tcpservice.dTaxiBasicDistance = 1.25;
+		Tcpservice.dTaxiBasicFee = 85;
+		Tcpservice.dTaxiUnitDistance = 0.2;
+		Tcpservice.dTaxiUnitFee = 5;
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("TotalSec", 50).commit();
 		MainView mainView = AppHarness.login(centre, "1234");
 		AppHarness.waitFor(() -> MainView.BthADP != null && MainView.BthADP.blnConnected);
@@ -135,6 +141,13 @@ public class DeviceJobsTest {
 		meter.getInputStreamFeeder().flush();
 		TextView distance = (TextView) dialog.findViewById(R.id.txtDialogDistance);
 		AppHarness.waitFor(() -> distance.getText().toString().equals("0.20"));
+		TextView money = (TextView) dialog.findViewById(R.id.txtDialogMoney);
+		assertEquals("$85", money.getText().toString());
+		// 2700 pulses: 1.35 km, 0.1 km into the first unit
+		meter.getInputStreamFeeder().write("2700\r\n".getBytes());
+		meter.getInputStreamFeeder().flush();
+		AppHarness.waitFor(() -> distance.getText().toString().equals("1.35"));
+		assertEquals("$90", money.getText().toString());
 		AppHarness.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("TotalSec", 0) >= 1);
 
 		start.performClick();

@@ -196,6 +196,13 @@ public class MessageJobsTest {
 		assertEquals(Color.TRANSPARENT, screen.listPolygon.get(1).options.strokeColor);
 		assertEquals(Color.BLUE, screen.listPolygon.get(0).options.strokeColor);
 		assertEquals(2, map.polygons.size());
+
+		// an area of fewer than three points is left out, and the map still opens on the stand
+		centre.send("%1SA" + "Lone Stand!121.565,25.035!Lone;121.56,25.03;121.57,25.03");
+		StationAreaActivity lone = Robolectric.buildActivity(StationAreaActivity.class, opened(StationAreaActivity.class)).setup().get();
+		AppHarness.idle(100);
+		assertEquals(0, map(lone).polygons.size());
+		assertEquals(2, map(lone).markers.size());
 	}
 
 	static GoogleMap map(StationAreaActivity screen) throws Exception {

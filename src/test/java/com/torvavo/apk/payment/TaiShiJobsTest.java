@@ -146,6 +146,8 @@ public class TaiShiJobsTest {
 				message(callback("ResponseCode=50000005&TransType=02")));
 		assertEquals("結果:交易歷史失敗\n原因:(30000001)",
 				message(callback("ResponseCode=30000001&TransType=80")));
+		assertEquals("結果:銷售失敗\n原因:餘額不足(20000051)",
+				message(callback("ResponseCode=20000051&TransType=01")));
 
 		// a logon answer without InitKSN and DeviceID stores nothing
 		assertEquals("結果:登入失敗\n原因:UnInitialization Terminal(50000001)",

@@ -101,6 +101,12 @@ public class TaxiPayRulesTest {
 			assertEquals("ORD123", ((TextView) pay.findViewById(R.id.txtOrderID)).getText().toString());
 			assertEquals("01-02  03:04:05", ((TextView) pay.findViewById(R.id.txtOrderTime)).getText().toString());
 			assertEquals("台北市信義路一段1號", ((TextView) pay.findViewById(R.id.txtOrderAddress)).getText().toString());
+
+			// a folder among the orders gets no row, and each row opens its own order
+			new File(orders, "20240103000000").mkdirs();
+			press(pay, R.id.btnSelectOrder);
+			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals("ORD123", ((TextView) pay.findViewById(R.id.txtOrderID)).getText().toString());
 		} finally {
 			Tcpservice.TaxiNow = "6";
 			Tcpservice.MissionFileName = "";
