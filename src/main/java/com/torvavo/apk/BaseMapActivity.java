@@ -216,7 +216,7 @@ public class BaseMapActivity extends AppCompatActivity implements PrinterInterfa
     public View CustTabView(String strText,boolean blnShowLine){
         View view = LayoutInflater.from(baseActivity).inflate(R.layout.tabitem, null);
         TextView txtView = (TextView)view.findViewById(R.id.txtlabel);
-        View viewline = (View)view.findViewById(R.id.txtline);
+        View viewline = view.findViewById(R.id.txtline);
         if(blnShowLine == false){
             viewline.setVisibility(View.GONE);
             txtView.setTextColor(text_Black);

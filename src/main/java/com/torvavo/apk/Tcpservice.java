@@ -521,8 +521,8 @@ public class Tcpservice extends Service {
 	                    	availableBlocks = stat.getAvailableBlocksLong();
 	                    }
 	                    
-	                    long availableSize = (long)availableBlocks *(long)blockSize;
-	                    long totalSize = (long)blockCount * (long)blockSize;
+	                    long availableSize = availableBlocks * blockSize;
+	                    long totalSize = blockCount * blockSize;
                         int intPercent = (int) ( (((double)availableSize/(double)totalSize) * 100D) + 0.5D );
                         if( intPercent > 100 ) intPercent = 100 ;
                         if( intPercent < 0 ) intPercent = 0 ;                        

@@ -243,7 +243,7 @@ public final class HttpRequester {
             SchemeRegistry registry = new SchemeRegistry();
 
             SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
-            sslFactory.setHostnameVerifier((X509HostnameVerifier) noCheckLocationHostname);
+            sslFactory.setHostnameVerifier(noCheckLocationHostname);
             registry.register(new Scheme("https", sslFactory, 443));
 
             SingleClientConnManager mgr = new SingleClientConnManager(localDefaultHttpClientNormal.getParams(),
@@ -267,9 +267,9 @@ public final class HttpRequester {
 
             try {
                 resp = localDefaultHttpClient.execute(req);
-                HttpEntity respEntity = ((HttpResponse) resp).getEntity();
+                HttpEntity respEntity = resp.getEntity();
                 // the status code is read but not checked
-                ((HttpResponse) resp).getStatusLine().getStatusCode();
+                resp.getStatusLine().getStatusCode();
                 String str = readEntity(respEntity);
                 return str;
             } catch (SocketTimeoutException x) {

@@ -113,8 +113,8 @@ public class EditOrder extends BaseActivity {
 						String sendstring = Tcpservice.IMEI;
 						sendstring += Tcpservice.GPSIndex;
 						sendstring += Tcpservice.GPSvalid;
-						sendstring += ((SimpleDateFormat)(new SimpleDateFormat("ddMMyy"))).format(dateNow); 
-						sendstring += ((SimpleDateFormat)(new SimpleDateFormat("HHmmss"))).format(dateNow);
+						sendstring += new SimpleDateFormat("ddMMyy").format(dateNow); 
+						sendstring += new SimpleDateFormat("HHmmss").format(dateNow);
 						sendstring += Tcpservice.Lat;
 						sendstring += Tcpservice.Lon;
 						sendstring += Tcpservice.GPSHorn;
@@ -122,7 +122,7 @@ public class EditOrder extends BaseActivity {
 						// rcode is the last digit of the current second, e.g. "37" gives "7"; the
 						// same digit is written three times, around the taxi state and the "BA"
 						// tag.
-						String rcode = ((SimpleDateFormat)(new SimpleDateFormat("ss"))).format(dateNow).substring(1);
+						String rcode = new SimpleDateFormat("ss").format(dateNow).substring(1);
 		                sendstring += rcode; 
 		                sendstring += Tcpservice.TaxiNow;
 		                sendstring += rcode;

@@ -105,7 +105,7 @@ public class TaxiPayActivity extends BaseActivity {
 		btOrderOnlinePayMethod = (Button)findViewById(R.id.btOrderOnlinePayMethod);
 		btPaySearchSuccess = (Button)findViewById(R.id.btPaySearchSuccess);
 
-		taxiPayDriver = (View)findViewById(R.id.taxiPayDriver);
+		taxiPayDriver = findViewById(R.id.taxiPayDriver);
 
 		historyOrderLinearLayout = (LinearLayout)findViewById(R.id.historyOrderLinearLayout);
 		txtOrderIDTitle = (TextView)findViewById(R.id.txtOrderIDTitle);
