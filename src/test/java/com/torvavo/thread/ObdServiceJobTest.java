@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
- * Issue 14: the centre switches OBD on and off; OBDThread drives OBDv03 over a Bluetooth socket
- * fed as an ELM327; the reports and the obdget/oilget answers carry its data.
+ * The centre switches OBD on and off; OBDThread drives OBDv03 over a Bluetooth socket fed as an
+ * ELM327; the reports and the obdget/oilget answers carry its data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObdServiceJobTest {
