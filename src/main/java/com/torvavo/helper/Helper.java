@@ -176,11 +176,10 @@ public class Helper {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(strZipFile));
 		byte[] buffer = new byte[1024];
 		ZipEntry entry;
-		String strRoot = new File(strDir + "x").getCanonicalFile().getParent() + File.separator;
 		try {
 			while ((entry = zis.getNextEntry()) != null) {
 				File file = new File(strDir + entry.getName());
-				if (!file.getCanonicalPath().startsWith(strRoot)) throw new IOException("Entry outside target folder: " + entry.getName());
+				if (!isInsideDirectory(new File(strDir), file)) throw new IOException("Entry outside target folder: " + entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
@@ -197,6 +196,14 @@ public class Helper {
 		} finally {
 			zis.close();
 		}
+	}
+
+	public static boolean isInsideDirectory(File dir, File file) throws IOException {
+		String strDir = dir.getCanonicalPath();
+		if (!strDir.endsWith(File.separator)) {
+			strDir = strDir + File.separator;
+		}
+		return file.getCanonicalPath().startsWith(strDir);
 	}
 
 	/** MD5 of the file as 32 lowercase hex digits, "" when it can't be read. */
