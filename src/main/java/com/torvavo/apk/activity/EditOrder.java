@@ -152,13 +152,13 @@ public class EditOrder extends BaseActivity {
 					if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 						File SDCardpath=Environment.getExternalStorageDirectory();
 						try{
-							FileOutputStream output = new FileOutputStream (SDCardpath.getAbsolutePath() + Tcpservice.SDPath + Tcpservice.History_Order_Dir + strFilePath);
 							// This strMsg is the field holding the record read at start; the local
 							// declared on the next line only shadows it from there on. If the
-							// record has fewer than two fields, the indexing throws and the file
-							// is left unchanged.
+							// record has fewer than two fields, the indexing throws before the
+							// file is opened, so the file is left unchanged.
 							String[] strArray = strMsg.split("\t");
 							String strMsg=strArray[0]+"\t"+strArray[1]+"\t"+strOrderNo+"\t"+jumpMoney+"\t"+finalMoney;
+							FileOutputStream output = new FileOutputStream (SDCardpath.getAbsolutePath() + Tcpservice.SDPath + Tcpservice.History_Order_Dir + strFilePath);
 				        	output.write(strMsg.getBytes());
 				        	output.flush();
 				        	output.close();

@@ -116,6 +116,20 @@ public class AbilityJobsTest {
 	}
 
 	@Test
+	public void editOrderKeepsARecordThatHasNoOrderId() throws Exception {
+		AppHarness.device("127000000001" + "00001", "");
+		File order = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+				+ Tcpservice.SDPath + Tcpservice.History_Order_Dir + "20240102030405");
+		order.getParentFile().mkdirs();
+		Files.write(order.toPath(), "即時 台北市中山路1號".getBytes("UTF-8"));
+		Intent intent = new Intent(Application(), EditOrder.class).putExtra("file", order.getName());
+		EditOrder edit = Robolectric.buildActivity(EditOrder.class, intent).setup().get();
+		assertEquals("找不到此訂單", ShadowToast.getTextOfLatestToast());
+		edit.findViewById(R.id.btOrderSave).performClick();
+		assertEquals("即時 台北市中山路1號", new String(Files.readAllBytes(order.toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void messagesHistoryListsDeletesOneAndTheMenuDeletesAll() throws Exception {
 		AppHarness.device("127000000001" + "00001", "");
 		write(Tcpservice.History_Message_Dir + "20240101010101", "訊息一");
