@@ -233,7 +233,7 @@ public final class PosSdkClient extends ConfigHelper {
                 POSSDKCancelRequest cancelReq = new POSSDKCancelRequest();
                 cancelReq.setOrderNo(payRequest.getOrderNo());
                 POSSDKCancelResponse cancelResp = this.cancel(cancelReq, storeIndex);
-                if (cancelResp.isSuccess()) {
+                if (cancelResp != null && cancelResp.isSuccess()) {
                     return; // 取消成功，无需继续重试
                 }
             } catch (EZPExceptionConfigError e) {
