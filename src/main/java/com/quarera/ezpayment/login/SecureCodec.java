@@ -195,6 +195,15 @@ final class SecureCodec extends PacketCodec {
             semicolonPos = hexData.indexOf(";");
         }
 
+        if (hexData.length() > 0) {
+            String segment = decryptSegment(hexData, sessionBytes, derivedKey);
+            if (segment == null) {
+                return null;
+            }
+
+            decrypted = new StringBuilder().append(decrypted).append(segment).toString();
+        }
+
         return decrypted;
     }
 
@@ -229,7 +238,7 @@ final class SecureCodec extends PacketCodec {
             int offset = checkHeader(cipherResult, 20);
             if (offset == 0) {
                 // 查找长度标记并累加长度
-                for (int k = 0; k < cipherResult.length - 3; k++) {
+                for (int k = 0; k < cipherResult.length - 6; k++) {
                     if ((cipherResult[k] ^ cipherResult[k + 1] ^ cipherResult[k + 2]) == -1) {
                         int low = toUnsigned(cipherResult[k]);
                         int high = toUnsigned(cipherResult[k + 2]);
