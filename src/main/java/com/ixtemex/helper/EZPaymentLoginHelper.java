@@ -73,7 +73,7 @@ public final class EZPaymentLoginHelper {
 	public EZPHelperLoginCallback loginCallback;
 
 	private static EZPaymentLoginHelper instance = null;
-	private static String baseUrl = "http://ez.gateway.example/Gateway/";
+	private static String baseUrl = "https://ez.gateway.example/Gateway/";
 
 	private static String getConfigDir(final Context context) 
 	{
@@ -638,7 +638,7 @@ public final class EZPaymentLoginHelper {
 		if(baseUrl.startsWith("http://mpaymenttest.partner.example")){
 			oem = "ES";
 		}
-		else if(baseUrl.startsWith("http://ez.gateway.example")){
+		else if(baseUrl.startsWith("https://ez.gateway.example")){
 			oem = "YK";
 		}
 		return coreVer+suffix+oem;
