@@ -183,7 +183,11 @@ final class SecureCodec extends PacketCodec {
         }
 
         decrypted = "";
-        while (semicolonPos != -1) {
+        // A last segment without a trailing ";" runs to the end of the data.
+        while (hexData.length() > 0) {
+            if (semicolonPos == -1) {
+                semicolonPos = hexData.length();
+            }
             String segment = decryptSegment(hexData.substring(0, (int) semicolonPos), sessionBytes,
                     derivedKey);
             if (segment == null) {
@@ -191,17 +195,8 @@ final class SecureCodec extends PacketCodec {
             }
 
             decrypted = new StringBuilder().append(decrypted).append(segment).toString();
-            hexData = hexData.substring((int) (semicolonPos + 1));
+            hexData = hexData.substring((int) Math.min(semicolonPos + 1, hexData.length()));
             semicolonPos = hexData.indexOf(";");
-        }
-
-        if (hexData.length() > 0) {
-            String segment = decryptSegment(hexData, sessionBytes, derivedKey);
-            if (segment == null) {
-                return null;
-            }
-
-            decrypted = new StringBuilder().append(decrypted).append(segment).toString();
         }
 
         return decrypted;

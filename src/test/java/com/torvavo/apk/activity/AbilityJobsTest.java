@@ -118,15 +118,13 @@ public class AbilityJobsTest {
 	@Test
 	public void editOrderKeepsARecordThatHasNoOrderId() throws Exception {
 		AppHarness.device("127000000001" + "00001", "");
-		File order = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ Tcpservice.SDPath + Tcpservice.History_Order_Dir + "20240102030405");
-		order.getParentFile().mkdirs();
-		Files.write(order.toPath(), "即時 台北市中山路1號".getBytes("UTF-8"));
-		Intent intent = new Intent(Application(), EditOrder.class).putExtra("file", order.getName());
+		String order = "20240102030405";
+		write(Tcpservice.History_Order_Dir + order, "即時 台北市中山路1號");
+		Intent intent = new Intent(Application(), EditOrder.class).putExtra("file", order);
 		EditOrder edit = Robolectric.buildActivity(EditOrder.class, intent).setup().get();
 		assertEquals("找不到此訂單", ShadowToast.getTextOfLatestToast());
 		edit.findViewById(R.id.btOrderSave).performClick();
-		assertEquals("即時 台北市中山路1號", new String(Files.readAllBytes(order.toPath()), "UTF-8"));
+		assertEquals("即時 台北市中山路1號", read(Tcpservice.History_Order_Dir + order));
 	}
 
 	@Test
